@@ -1,0 +1,71 @@
+package com.torbenix.qtawt;
+
+import java.awt.Dialog;
+import java.awt.Toolkit;
+import java.awt.peer.DialogPeer;
+
+class QtDialogPeer extends QtWindowPeer implements DialogPeer {
+
+    private boolean isBlocking = false;
+
+    QtDialogPeer(Toolkit tk, Dialog target) {
+        super(tk, target);
+    }
+
+    void initWidget(Object target1) {
+        super.initWidget(target1);
+        Dialog dialog = (Dialog)target1;
+        setResizable(dialog.isResizable());
+        setTitle(dialog.getTitle());
+    }
+
+    native void makeWidget(QtPeerBase parent);
+    
+    /**
+     * On a non-resizable dialog, geometry is applied by making it resizable for the duration of
+     * the call and then restoring it.
+     */
+    void setGeometry(int x, int y, int width, int height, boolean useStdSize) {
+        if(((Dialog)target).isResizable())
+            super.setGeometry(x, y, width, height, useStdSize);
+        else {
+            setResizable(true);
+            super.setGeometry(x, y, width, height, useStdSize);
+            setResizable(false);
+        }
+    }
+
+    public native void setResizable(boolean b);
+
+    public native void setTitle(String title);
+
+    /**
+     * Showing a modal dialog blocks the caller in wait(), which releases the monitor, until a
+     * later hide clears isBlocking and notifies. Interrupts are ignored and the flag is rechecked.
+     * A second show while already blocking returns at once.
+     */
+    public synchronized void setVisible(boolean b) {
+        nativeSetVisible(b);
+        if(((Dialog)target).isModal()){
+            if(b)
+                synchronized(this){
+                    if(!isBlocking){
+                        isBlocking = true;
+                        do{
+                            try{
+                                wait();
+                            }catch(InterruptedException e){
+                            }
+                        }while(isBlocking);
+                    }
+                }
+            else
+                synchronized(this){
+                    if(isBlocking){
+                        isBlocking = false;
+                        notify();
+                    }
+                }
+        }
+    }
+}
