@@ -349,6 +349,18 @@ public class PluginApplet extends QtEmbeddedFrame implements AppletContext {
 		}
 	}
 
+	// AppletContext streams, kept per context
+	private Hashtable streams = new Hashtable();
+	public void setStream(String key, InputStream stream) {
+		if (stream == null) streams.remove(key); else streams.put(key, stream);
+	}
+	public InputStream getStream(String key) {
+		return (InputStream)streams.get(key);
+	}
+	public java.util.Iterator<String> getStreamKeys() {
+		return streams.keySet().iterator();
+	}
+
 	private native void showStatusSend(String status, int pcID);
 	public void showStatus(String status) {
 		if ((status != null) && !terminating) {

@@ -11,4 +11,8 @@ class QtCanvasPeer extends QtComponentPeer implements java.awt.peer.CanvasPeer {
   
   native void makeWidget(QtPeerBase target);
 
+  public java.awt.GraphicsConfiguration getAppropriateGraphicsConfiguration(java.awt.GraphicsConfiguration gc) {
+    return gc;
+  }
+
 }

@@ -184,9 +184,9 @@ abstract class QtComponentPeer extends QtPeerBase implements ComponentPeer {
         Component c = (Component)target;
         c = c.getParent();
         if (c == null) return null;
-        while (c.getPeer() instanceof LightweightPeer)
+        while (sun.awt.AWTAccessor.getComponentAccessor().getPeer(c) instanceof LightweightPeer)
             c = c.getParent();
-        return (QtPeerBase)c.getPeer();
+        return (QtPeerBase)sun.awt.AWTAccessor.getComponentAccessor().getPeer(c);
     }
 
     public Dimension getPreferredSize() {
@@ -291,7 +291,7 @@ abstract class QtComponentPeer extends QtPeerBase implements ComponentPeer {
                 if (c == null)
                     continue;
 
-                ComponentPeer p = c.getPeer();
+                ComponentPeer p = sun.awt.AWTAccessor.getComponentAccessor().getPeer(c);
                 if ((p != null) && !(p instanceof LightweightPeer) && stackUnder(p))
                     break;
             }
@@ -551,4 +551,36 @@ abstract class QtComponentPeer extends QtPeerBase implements ComponentPeer {
     }
 
     private native boolean stackUnder(ComponentPeer p);
+
+    // JDK 17's members, routed to the existing ones; the rest answer unsupported
+    public void setBounds(int x, int y, int width, int height, int op) {
+        setBounds(x, y, width, height);
+    }
+    public void setZOrder(ComponentPeer above) {
+        stackUnder(above);
+    }
+    public void updateCursorImmediately() {
+        setCursor(((Component)target).getCursor());
+    }
+    public boolean requestFocus(Component lightweightChild, boolean temporary,
+            boolean focusedWindowChangeAllowed, long time, FocusEvent.Cause cause) {
+        requestFocus();
+        return true;
+    }
+    public boolean isFocusable() { return isFocusTraversable(); }
+    public boolean isObscured() { return false; }
+    public boolean canDetermineObscurity() { return false; }
+    public void coalescePaintEvent(PaintEvent e) { }
+    public java.awt.image.VolatileImage createVolatileImage(int width, int height) { return null; }
+    public java.awt.GraphicsConfiguration getGraphicsConfiguration() { return null; }
+    public boolean handlesWheelScrolling() { return false; }
+    public void createBuffers(int n, java.awt.BufferCapabilities caps) { }
+    public Image getBackBuffer() { return null; }
+    public void flip(int x1, int y1, int x2, int y2, java.awt.BufferCapabilities.FlipContents f) { }
+    public void destroyBuffers() { }
+    public void reparent(java.awt.peer.ContainerPeer p) { }
+    public boolean isReparentSupported() { return false; }
+    public void layout() { }
+    public void applyShape(sun.java2d.pipe.Region shape) { }
+    public boolean updateGraphicsData(java.awt.GraphicsConfiguration gc) { return false; }
 }

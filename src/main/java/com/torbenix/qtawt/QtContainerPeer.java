@@ -23,6 +23,12 @@ class QtContainerPeer extends QtComponentPeer implements ContainerPeer {
     public void endValidate() {
     }
 
+    public void beginLayout() {
+    }
+
+    public void endLayout() {
+    }
+
     public Insets getInsets() {
         return new Insets(0, 0, 0, 0);
     }

@@ -39,6 +39,8 @@ class QtDialogPeer extends QtWindowPeer implements DialogPeer {
 
     public native void setTitle(String title);
 
+    public void blockWindows(java.util.List<java.awt.Window> windows) { }
+
     /**
      * Showing a modal dialog blocks the caller in wait(), which releases the monitor, until a
      * later hide clears isBlocking and notifies. Interrupts are ignored and the flag is rechecked.

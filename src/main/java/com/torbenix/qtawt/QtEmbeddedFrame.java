@@ -20,6 +20,12 @@ public class QtEmbeddedFrame extends EmbeddedFrame {
         setPeer(((QtToolkit)Toolkit.getDefaultToolkit()).createEmbeddedFrame(this));
     }
 
+    public void registerAccelerator(java.awt.AWTKeyStroke stroke) {
+    }
+
+    public void unregisterAccelerator(java.awt.AWTKeyStroke stroke) {
+    }
+
     public int getHandle() {
         return handle;
     }

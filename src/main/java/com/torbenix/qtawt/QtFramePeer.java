@@ -83,7 +83,7 @@ class QtFramePeer extends QtWindowPeer implements FramePeer {
         // A null MenuBar becomes a null peer, which removes the menu bar.
         QtMenuBarPeer mbp = null;
         if (mb != null)
-            mbp = (QtMenuBarPeer) mb.getPeer();
+            mbp = (QtMenuBarPeer) sun.awt.AWTAccessor.getMenuComponentAccessor().getPeer(mb);
 
         setMenuBar(mbp);
     }
@@ -91,5 +91,16 @@ class QtFramePeer extends QtWindowPeer implements FramePeer {
     public synchronized native void setResizable(boolean b);
 
     public native void setTitle(String title);
+
+    public void updateIconImages() {
+        java.util.List<Image> icons = ((Frame)target).getIconImages();
+        setIconImage(icons.isEmpty() ? null : icons.get(0));
+    }
+    public void setState(int state) { }
+    public int getState() { return Frame.NORMAL; }
+    public void setMaximizedBounds(java.awt.Rectangle bounds) { }
+    public void setBoundsPrivate(int x, int y, int width, int height) { setBounds(x, y, width, height); }
+    public java.awt.Rectangle getBoundsPrivate() { return null; }
+    public void emulateActivation(boolean activate) { }
 
 }

@@ -256,6 +256,13 @@ public abstract class QtGraphics extends Graphics {
         drawString(text, (int) x, (int) y);
     }
 
+    public void drawString(java.text.AttributedCharacterIterator it, int x, int y) {
+        StringBuffer text = new StringBuffer();
+        for (char c = it.first(); c != java.text.CharacterIterator.DONE; c = it.next())
+            text.append(c);
+        drawString(text.toString(), x, y);
+    }
+
     public void drawString(String text, int x, int y) {
         synchronized (toolkit) {
             drawString(getQJavaPainter(), text, x, y);

@@ -26,7 +26,7 @@ QtPeerBase getParentPeer()
   MenuContainer menuContainer = ((MenuComponent) target).getParent();
 
   if (menuContainer instanceof MenuComponent) {
-    return (QtPeerBase) ((MenuComponent) menuContainer).getPeer();
+    return (QtPeerBase) sun.awt.AWTAccessor.getMenuComponentAccessor().getPeer((MenuComponent) menuContainer);
   } else {
     return null;
   }
@@ -44,7 +44,7 @@ void initWidget(Object target)
 }
 
 
-void setFont(Font font)
+public void setFont(Font font)
 {
   setFont(font.getName(), font.getSize(), font.isBold(), font.isItalic());
 }

@@ -22,7 +22,7 @@ private Font font = null;
 /**
  * Keeps the last font applied so that refreshWidget can skip a font it has already set.
  */
-void setFont(Font font)
+public void setFont(Font font)
 {
   super.setFont(font);
   this.font = font;

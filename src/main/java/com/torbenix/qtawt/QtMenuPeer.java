@@ -43,7 +43,7 @@ private void refreshWidgets()
   for (int i = menu.getItemCount() - 1; i >= 0; i--) {
     MenuItem item = menu.getItem(i);
 
-    QtMenuItemPeer peer = (QtMenuItemPeer) item.getPeer();
+    QtMenuItemPeer peer = (QtMenuItemPeer) sun.awt.AWTAccessor.getMenuComponentAccessor().getPeer(item);
 
     if (peer != null) {
       peer.refreshWidget(item);

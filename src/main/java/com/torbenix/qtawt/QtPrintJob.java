@@ -113,7 +113,7 @@ public boolean setup()
       if (m_frame == null)
         doPrint = setupPrintJob((QtFramePeer)null);
       else
-        doPrint = setupPrintJob((QtFramePeer)m_frame.getPeer());
+        doPrint = setupPrintJob((QtFramePeer)sun.awt.AWTAccessor.getComponentAccessor().getPeer(m_frame));
       m_doPrint = doPrint;
     }
   }, this);

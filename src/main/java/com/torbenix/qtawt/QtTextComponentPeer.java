@@ -72,6 +72,11 @@ public Rectangle getCharacterBounds(int i)
 
 public native void setCaretPosition(int value);
 
+public java.awt.im.InputMethodRequests getInputMethodRequests()
+  {
+    return null;
+  }
+
 
 QtTextComponentPeer(Toolkit toolkit, TextComponent target)
   {

@@ -63,7 +63,7 @@ import java.util.Hashtable;
 import java.util.Properties;
 
 import sun.awt.SunToolkit;
-import sun.awt.im.InputMethod;
+import java.awt.im.spi.InputMethod;
 
 public
 class QtToolkit extends SunToolkit
@@ -356,7 +356,7 @@ class QtToolkit extends SunToolkit
     public Clipboard getSystemClipboard() {
         SecurityManager security = System.getSecurityManager();
         if (security != null) {
-            security.checkSystemClipboardAccess();
+            security.checkPermission(new java.awt.AWTPermission("accessClipboard"));
         }
         // Created on first access; the same clipboard is returned afterwards.
         if (theSystemClipboard == null) {
@@ -369,6 +369,15 @@ class QtToolkit extends SunToolkit
     private static native void initIDs(boolean opera);
 
     public static void loadAWT() {
+        try {
+            java.lang.reflect.Field f = java.awt.Toolkit.class.getDeclaredField("toolkit");
+            f.setAccessible(true);
+            synchronized (java.awt.Toolkit.class) {
+                if (!(f.get(null) instanceof QtToolkit)) f.set(null, new QtToolkit());
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new java.awt.AWTError(e.toString());
+        }
     }
 
     public native void loadSystemColors(int[] rgb);
@@ -377,7 +386,7 @@ class QtToolkit extends SunToolkit
      * The first argument is ignored; every event goes to theEventQueue.
      */
     public static void postEvent(Object o, AWTEvent obj) {
-        theEventQueue.postEvent(obj);
+        SunToolkit.postEvent(targetToAppContext(o), obj);
     }
 
     public boolean prepareImage(Image image, int i, int j,
@@ -400,4 +409,35 @@ class QtToolkit extends SunToolkit
     static native void runOnQtAWTThread(Runnable target, Object notifyObj);
 
     public native void sync();
+
+    // JDK 17's members: what Qt has no counterpart for answers unsupported
+    public java.awt.peer.LightweightPeer createComponent(java.awt.Component c) {
+        QtLightweightPeer lp = new QtLightweightPeer(this, c);
+        lp.create(c);
+        return lp;
+    }
+    public FramePeer createLightweightFrame(sun.awt.LightweightFrame f) { return null; }
+    public java.awt.peer.TrayIconPeer createTrayIcon(java.awt.TrayIcon t) { return null; }
+    public java.awt.peer.SystemTrayPeer createSystemTray(java.awt.SystemTray t) { return null; }
+    public boolean isTraySupported() { return false; }
+    public boolean isDesktopSupported() { return false; }
+    public boolean isTaskbarSupported() { return false; }
+    protected boolean syncNativeQueue(long timeout) { sync(); return false; }
+    public void grab(Window w) { }
+    public void ungrab(Window w) { }
+    public boolean isModalityTypeSupported(Dialog.ModalityType t) { return t != Dialog.ModalityType.TOOLKIT_MODAL; }
+    public boolean isModalExclusionTypeSupported(Dialog.ModalExclusionType t) { return t == Dialog.ModalExclusionType.NO_EXCLUDE; }
+    public java.util.Map<java.awt.font.TextAttribute, ?> mapInputMethodHighlight(java.awt.im.InputMethodHighlight h) { return null; }
+    public java.awt.im.spi.InputMethodDescriptor getInputMethodAdapterDescriptor() { return null; }
+
+    private final java.awt.peer.KeyboardFocusManagerPeer focusPeer = new java.awt.peer.KeyboardFocusManagerPeer() {
+        private Window window;
+        private java.awt.Component owner;
+        public void setCurrentFocusedWindow(Window w) { window = w; }
+        public Window getCurrentFocusedWindow() { return window; }
+        public void setCurrentFocusOwner(java.awt.Component c) { owner = c; }
+        public java.awt.Component getCurrentFocusOwner() { return owner; }
+        public void clearGlobalFocusOwner(Window w) { owner = null; }
+    };
+    public java.awt.peer.KeyboardFocusManagerPeer getKeyboardFocusManagerPeer() { return focusPeer; }
 }

@@ -86,4 +86,14 @@ class QtWindowPeer extends QtContainerPeer implements WindowPeer {
 
     private native int warningLabelHeight();
     public native void dispose();
+
+    public void updateIconImages() { }
+    public void updateAlwaysOnTopState() { }
+    public void updateFocusableWindowState() { }
+    public void setModalBlocked(java.awt.Dialog d, boolean blocked) { }
+    public void updateMinimumSize() { }
+    public void setOpacity(float opacity) { }
+    public void setOpaque(boolean opaque) { }
+    public void updateWindow() { }
+    public void repositionSecurityWarning() { }
 }

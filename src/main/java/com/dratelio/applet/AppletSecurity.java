@@ -1,0 +1,49 @@
+package com.dratelio.applet;
+
+import java.security.AccessControlException;
+import java.security.AccessController;
+import java.security.AllPermission;
+import java.security.Permission;
+import java.security.PrivilegedAction;
+
+/**
+ * AppletSecurity - the plug-in's security manager. Code loaded by an applet class loader keeps
+ * only what its protection domain grants (its code base, plus the system policy); all other
+ * code is trusted. A doPrivileged call ends the check at its caller.
+ */
+public class AppletSecurity extends SecurityManager {
+	public AppletSecurity() {
+		// Loads the classes used by checkPermission while no security manager is installed: a
+		// class loaded during a check would be checked again, endlessly.
+		checkPermission(new AllPermission());
+	}
+
+	public void checkPermission(final Permission perm) {
+		final Class[] stack = getClassContext();
+		// Run privileged, so that the checks made while reading class loaders and protection
+		// domains stop at this frame.
+		AccessController.doPrivileged(new PrivilegedAction() {
+			public Object run() {
+				for (int i = 0; i < stack.length; i++) {
+					if (stack[i] == AccessController.class) {
+						while (i < stack.length && stack[i] == AccessController.class) {
+							i++;
+						}
+						if (i < stack.length) {
+							check(stack[i], perm);
+						}
+						break;
+					}
+					check(stack[i], perm);
+				}
+				return null;
+			}
+		});
+	}
+
+	private static void check(Class c, Permission perm) {
+		if (c.getClassLoader() instanceof AppletPanel.AppletClassLoader && !c.getProtectionDomain().implies(perm)) {
+			throw new AccessControlException("access denied " + perm, perm);
+		}
+	}
+}

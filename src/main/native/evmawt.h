@@ -1,0 +1,58 @@
+// evmawt: the native side of the Qt AWT. Helpers shared by every source file.
+#pragma once
+#include <jni.h>
+#include <QtWidgets>
+#include <functional>
+#include <memory>
+
+extern JavaVM *jvm;
+JNIEnv *jenv();                                 // this thread's env (attached on first use)
+void onQt(const std::function<void()> &f);      // runs f on the Qt thread and waits for it
+void check(JNIEnv *env);                        // prints and clears a pending Java exception
+
+QString qstr(JNIEnv *env, jstring s);
+jstring jstr(JNIEnv *env, const QString &s);
+QColor rgb(jint c);
+QFont qfont(JNIEnv *env, jstring name, jint size, jboolean bold, jboolean italic);
+jobject dimension(JNIEnv *env, QSize s);
+
+// Java keeps widgets, painters and events in int fields: handle tables map them to pointers
+int putHandle(void *p);
+void *getHandle(int h);
+void dropHandle(int h);
+
+jint intField(JNIEnv *env, jobject o, const char *name);
+void setIntField(JNIEnv *env, jobject o, const char *name, jint v);
+jlong longField(JNIEnv *env, jobject o, const char *name);
+void setLongField(JNIEnv *env, jobject o, const char *name, jlong v);
+jobject callObject(JNIEnv *env, jobject o, const char *name, const char *sig, ...);
+
+// Peers: QtPeerBase.widget holds the handle of the peer's widget
+QWidget *widgetOf(JNIEnv *env, jobject peer);
+QWidget *containerOf(JNIEnv *env, jobject peer);  // the widget children of this peer go into
+void bindWidget(JNIEnv *env, jobject peer, QWidget *w, QWidget *content = nullptr);
+jobject peerOf(QObject *w);                       // the peer bound to w (global ref) or null
+void callPeer(QObject *w, const char *name, const char *sig, ...); // a callback of w's peer
+bool appEvent(QObject *o, QEvent *e);             // the application's event filter
+
+// A widget that Java paints: Java's Graphics draws into its image, paintEvent shows it
+class JWidget : public QWidget {
+public:
+    explicit JWidget(QWidget *parent = nullptr) : QWidget(parent) {}
+    std::shared_ptr<QImage> image;   // replaced (not changed in size) when the widget grows
+    bool javaUpdate = false;         // the next paint shows Java's drawing: no PAINT for it
+    QImage *surface();               // the image, grown to the widget's size
+protected:
+    void paintEvent(QPaintEvent *e) override;
+};
+
+// A native painter behind QtGraphics' int handle
+struct Painter {
+    QPainter p;
+    std::shared_ptr<QImage> image;   // keeps a widget's image alive while painted on
+    QPointer<JWidget> widget;        // on-screen target, shown again after each drawing
+    QPainterPath path;               // the complex clip being built
+};
+int newPainter(QPaintDevice *device, JWidget *widget = nullptr);
+Painter *painterOf(JNIEnv *env, jobject graphics, jint handle); // rebuilt (and Java told) if stale
+void painted(Painter *p);                                          // shows a widget's drawing

@@ -1,0 +1,82 @@
+package com.torbenix.qtawt;
+
+import java.awt.Component;
+import java.awt.EventQueue;
+import java.awt.Point;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.function.BooleanSupplier;
+import javax.imageio.ImageIO;
+
+/** Starts the Qt AWT once for all tests, and gives them the user's input (xdotool) and the screen. */
+public class QtTestSupport {
+    static {
+        QtToolkit.loadAWT();
+    }
+
+    public static void start() {
+    }
+
+    /** Runs a command to its end and returns its output. */
+    public static String run(String... cmd) throws Exception {
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        p.waitFor();
+        return out;
+    }
+
+    /** Lets the Qt thread and the event dispatch thread finish what is queued. */
+    public static void idle() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            Thread.sleep(100);
+            Toolkit().sync();
+            EventQueue.invokeAndWait(() -> { });
+        }
+    }
+
+    static QtToolkit Toolkit() {
+        return (QtToolkit) java.awt.Toolkit.getDefaultToolkit();
+    }
+
+    /** Waits up to five seconds for a condition. */
+    public static boolean waitFor(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++)
+            Thread.sleep(100);
+        return condition.getAsBoolean();
+    }
+
+    /** Clicks with the given button at (x, y) in the component. */
+    public static void click(Component c, int x, int y, int button) throws Exception {
+        Point p = c.getLocationOnScreen();
+        run("xdotool", "mousemove", "--sync", "" + (p.x + x), "" + (p.y + y), "click", "" + button);
+        idle();
+    }
+
+    public static void click(Component c) throws Exception {
+        click(c, c.getWidth() / 2, c.getHeight() / 2, 1);
+    }
+
+    /** Types text, or presses keys named as xdotool names them, in the focused window. */
+    public static void type(String text) throws Exception {
+        run("xdotool", "type", "--delay", "50", text);
+        idle();
+    }
+
+    public static void key(String... keys) throws Exception {
+        String[] cmd = new String[keys.length + 1];
+        cmd[0] = "xdotool";
+        System.arraycopy(keys, 0, cmd, 1, keys.length);
+        run(cmd);
+        idle();
+    }
+
+    /** What the screen shows of the component now. */
+    public static BufferedImage capture(Component c) throws Exception {
+        Point p = c.getLocationOnScreen();
+        File f = File.createTempFile("capture", ".png");
+        run("import", "-window", "root", "-crop", c.getWidth() + "x" + c.getHeight() + "+" + p.x + "+" + p.y, f.getPath());
+        BufferedImage img = ImageIO.read(f);
+        f.delete();
+        return img;
+    }
+}
