@@ -29,8 +29,11 @@ jobject callObject(JNIEnv *env, jobject o, const char *name, const char *sig, ..
 
 // Peers: QtPeerBase.widget holds the handle of the peer's widget
 QWidget *widgetOf(JNIEnv *env, jobject peer);
+QObject *objectAt(int handle);                    // the object behind a widget handle, or null
 QWidget *containerOf(JNIEnv *env, jobject peer);  // the widget children of this peer go into
 void bindWidget(JNIEnv *env, jobject peer, QWidget *w, QWidget *content = nullptr);
+// a window of AWT: a top-level with its content (children, Java's drawing) and warning banner
+QWidget *makeTopLevel(JNIEnv *env, jobject peer, QWidget *parent, Qt::WindowFlags flags);
 jobject peerOf(QObject *w);                       // the peer bound to w (global ref) or null
 void callPeer(QObject *w, const char *name, const char *sig, ...); // a callback of w's peer
 bool appEvent(QObject *o, QEvent *e);             // the application's event filter

@@ -6,15 +6,23 @@
 class PeerRef : public QObject {
 public:
     jobject peer;
-    PeerRef(JNIEnv *env, jobject p, QObject *o) : QObject(o), peer(env->NewGlobalRef(p)) {}
+    PeerRef(jobject p, QObject *o) : QObject(o), peer(p) {}
     ~PeerRef() { jenv()->DeleteGlobalRef(peer); }
 };
 
-static QObject *objectOf(JNIEnv *env, jobject peer)
+static void keepPeer(JNIEnv *env, jobject peer, QObject *o)
 {
-    auto *p = peer ? (QPointer<QObject> *)getHandle(intField(env, peer, "widget")) : nullptr;
+    jobject ref = env->NewGlobalRef(peer);
+    onQt([&] { o->setProperty("awtpeer", QVariant::fromValue((QObject *)new PeerRef(ref, o))); });
+}
+
+QObject *objectAt(int handle)
+{
+    auto *p = (QPointer<QObject> *)getHandle(handle);
     return p ? p->data() : nullptr;
 }
+
+static QObject *objectOf(JNIEnv *env, jobject peer) { return peer ? objectAt(intField(env, peer, "widget")) : nullptr; }
 
 QWidget *widgetOf(JNIEnv *env, jobject peer) { return qobject_cast<QWidget *>(objectOf(env, peer)); }
 
@@ -28,8 +36,11 @@ QWidget *containerOf(JNIEnv *env, jobject peer)
 void bindWidget(JNIEnv *env, jobject peer, QWidget *w, QWidget *content)
 {
     setIntField(env, peer, "widget", putHandle(new QPointer<QObject>(w)));
-    w->setProperty("awtpeer", QVariant::fromValue((QObject *)new PeerRef(env, peer, w)));
-    if (content) w->setProperty("content", QVariant::fromValue(content));
+    keepPeer(env, peer, w);
+    if (!content) return;
+    // a window's content, where its children and Java's drawing go, belongs to the same peer
+    keepPeer(env, peer, content);
+    onQt([&] { w->setProperty("content", QVariant::fromValue(content)); content->setProperty("part", true); });
 }
 
 jobject peerOf(QObject *o)

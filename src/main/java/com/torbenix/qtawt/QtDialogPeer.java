@@ -6,8 +6,6 @@ import java.awt.peer.DialogPeer;
 
 class QtDialogPeer extends QtWindowPeer implements DialogPeer {
 
-    private boolean isBlocking = false;
-
     QtDialogPeer(Toolkit tk, Dialog target) {
         super(tk, target);
     }
@@ -40,34 +38,4 @@ class QtDialogPeer extends QtWindowPeer implements DialogPeer {
     public native void setTitle(String title);
 
     public void blockWindows(java.util.List<java.awt.Window> windows) { }
-
-    /**
-     * Showing a modal dialog blocks the caller in wait(), which releases the monitor, until a
-     * later hide clears isBlocking and notifies. Interrupts are ignored and the flag is rechecked.
-     * A second show while already blocking returns at once.
-     */
-    public synchronized void setVisible(boolean b) {
-        nativeSetVisible(b);
-        if(((Dialog)target).isModal()){
-            if(b)
-                synchronized(this){
-                    if(!isBlocking){
-                        isBlocking = true;
-                        do{
-                            try{
-                                wait();
-                            }catch(InterruptedException e){
-                            }
-                        }while(isBlocking);
-                    }
-                }
-            else
-                synchronized(this){
-                    if(isBlocking){
-                        isBlocking = false;
-                        notify();
-                    }
-                }
-        }
-    }
 }
