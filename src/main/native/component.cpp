@@ -3,14 +3,13 @@
 #include "com_torbenix_qtawt_QtComponentPeer.h"
 #include "com_torbenix_qtawt_QtMouseEvent.h"
 #include "com_torbenix_qtawt_QtKeyEvent.h"
-#include <thread>
 
 // A Qt event kept for Java: handed back to its receiver when no listener consumed it
 struct Kept {
     QEvent *e;
     QPointer<QObject> to;
 };
-static QEvent *replaying;
+static bool replaying;  // what a handed-back event causes (Qt passes it on to parents) stays in Qt
 
 // The widget with a peer that an event of o belongs to
 static QWidget *peerWidget(QObject *o)
@@ -32,16 +31,26 @@ static jint buttonMask(Qt::MouseButtons b)
 
 static jint widgetHandle(QWidget *w) { return intField(jenv(), peerOf(w), "widget"); }
 
+// AWT counts clicks itself: a press soon after one on the same widget, near it, counts on
 static int clicks;
+static ulong lastPress;
+static QPoint lastAt;
 static QPointer<QObject> pressedOn;
 
 static bool mouseEvent(QObject *o, QWidget *w, QMouseEvent *me)
 {
-    // AWT's ids: 500 clicked, 501 pressed, 502 released, 503 moved, 506 dragged
+    // AWT's ids: 500 clicked, 501 pressed, 502 released, 503 moved, 506 dragged; Qt's double click is a press
     QEvent::Type t = me->type();
     bool press = t == QEvent::MouseButtonPress || t == QEvent::MouseButtonDblClick;
     int id = press ? 501 : t == QEvent::MouseButtonRelease ? 502 : me->buttons() ? 506 : 503;
-    if (press) { clicks = t == QEvent::MouseButtonDblClick ? 2 : 1; pressedOn = o; }
+    if (press) {
+        bool again = o == pressedOn && me->timestamp() - lastPress < (ulong)QApplication::doubleClickInterval()
+                     && (me->globalPos() - lastAt).manhattanLength() < QApplication::startDragDistance();
+        clicks = again ? clicks + 1 : 1;
+        lastPress = me->timestamp();
+        lastAt = me->globalPos();
+        pressedOn = o;
+    }
     QPoint p = w->mapFromGlobal(me->globalPos());
     jint mods = oldModifiers(me->modifiers()) | buttonMask(press || id == 502 ? me->button() : me->buttons());
     Kept *k = new Kept{new QMouseEvent(t, me->localPos(), me->windowPos(), me->screenPos(), me->button(), me->buttons(), me->modifiers()), o};
@@ -74,23 +83,9 @@ static bool keyEvent(QObject *o, QWidget *w, QKeyEvent *ke)
     return true;
 }
 
-// Applies a widget-side show or hide to the Component away from the Qt thread: it takes AWT's tree lock
-static void shownOrHidden(QWidget *w, const char *callback)
-{
-    jobject peer = jenv()->NewGlobalRef(peerOf(w));
-    std::thread([peer, callback] {
-        JNIEnv *env = jenv();
-        jclass c = env->FindClass("com/torbenix/qtawt/QtComponentPeer");
-        env->CallVoidMethod(peer, env->GetMethodID(c, callback, "()V"));
-        check(env);
-        env->DeleteGlobalRef(peer);
-        jvm->DetachCurrentThread();
-    }).detach();
-}
-
 bool appEvent(QObject *o, QEvent *e)
 {
-    if (e == replaying || !o->isWidgetType() || o->inherits("QMenu") || o->inherits("QMenuBar")) return false;
+    if (replaying || !o->isWidgetType() || o->inherits("QMenu") || o->inherits("QMenuBar")) return false;
     QWidget *w = peerWidget(o);
     if (!w) return false;
     bool own = o == w;
@@ -125,7 +120,7 @@ bool appEvent(QObject *o, QEvent *e)
         if (own && !w->property("content").isValid()) callPeer(w, "componentResized", "(II)V", w->width(), w->height());
         return false;
     case QEvent::Show: case QEvent::Hide:
-        if (o == w && e->spontaneous()) shownOrHidden(w, e->type() == QEvent::Show ? "componentShown" : "componentHidden");
+        if (o == w && e->spontaneous()) callPeer(w, e->type() == QEvent::Show ? "componentShown" : "componentHidden", "()V");
         return false;
     default:
         return false;
@@ -139,9 +134,9 @@ static void handBack(int h, const std::function<QEvent *(QEvent *)> &change = nu
     onQt([&] {
         if (!k->to) return;
         QEvent *e = change ? change(k->e) : k->e;
-        replaying = e;
+        replaying = true;
         QCoreApplication::sendEvent(k->to, e);
-        replaying = nullptr;
+        replaying = false;
         if (e != k->e) delete e;
     });
 }
@@ -242,6 +237,7 @@ static void setRole(QWidget *w, QPalette::ColorRole role, QColor c)
     QPalette p = w->palette();
     p.setColor(role, c);
     w->setPalette(p);
+    if (role == w->backgroundRole()) w->setAutoFillBackground(true);
     if (JWidget *j = dynamic_cast<JWidget *>(w)) if (role == w->backgroundRole() && j->image) j->image->fill(c);
 }
 

@@ -144,11 +144,27 @@ void JWidget::paintEvent(QPaintEvent *e)
     javaUpdate = false;
 }
 
+static QHash<QPaintDevice *, Painter *> activeOn;  // the painter drawing on each device now
+
+static void activate(Painter *p, QPaintDevice *device)
+{
+    Painter *other = activeOn.value(device);
+    if (other && other != p) other->p.end();
+    if (!p->p.isActive()) p->p.begin(device);
+    activeOn[device] = p;
+}
+
+static void deactivate(Painter *p)
+{
+    if (p->p.isActive()) { activeOn.remove(p->p.device()); p->p.end(); }
+}
+
 int newPainter(QPaintDevice *device, JWidget *widget)
 {
     Painter *p = new Painter;
-    if (widget) { widget->surface(); p->image = widget->image; p->widget = widget; }
-    p->p.begin(device);
+    p->device = device;
+    if (widget) { p->device = widget->surface(); p->image = widget->image; p->widget = widget; }
+    activate(p, p->device);
     return putHandle(p);
 }
 
@@ -156,16 +172,14 @@ Painter *painterOf(JNIEnv *env, jobject graphics, jint handle)
 {
     Painter *p = (Painter *)getHandle(handle);
     bool stale = false;
-    if (p && p->widget)
+    if (p)
         onQt([&] {
-            QImage *now = p->widget->surface();
-            if ((stale = now != p->image.get())) {
-                QTransform t = p->p.transform();
-                p->p.end();
+            if (p->widget && p->widget->surface() != p->image.get()) {
+                deactivate(p);  // the widget grew: its image is new
                 p->image = p->widget->image;
-                p->p.begin(now);
-                p->p.setTransform(t);
+                p->device = p->image.get();
             }
+            if ((stale = !p->p.isActive())) activate(p, p->device);
         });
     if (stale) {
         env->CallVoidMethod(graphics, env->GetMethodID(env->FindClass("com/torbenix/qtawt/QtGraphics"), "refreshNativePainter", "()V"));
@@ -199,7 +213,7 @@ JNIEXPORT void JNICALL Java_com_torbenix_qtawt_QtGraphicsMaster_dispose(JNIEnv *
     Painter *p = (Painter *)getHandle(h);
     if (!p) return;
     dropHandle(h);
-    onQt([&] { p->p.end(); painted(p); delete p; });
+    onQt([&] { deactivate(p); painted(p); delete p; });
 }
 
 // The toolkit

@@ -49,13 +49,16 @@ protected:
     void paintEvent(QPaintEvent *e) override;
 };
 
-// A native painter behind QtGraphics' int handle
+// A native painter behind QtGraphics' int handle. One QPainter at a time can draw on a device:
+// a painter whose QPainter another one ended is begun again when it draws next, and its Java
+// Graphics re-sends its state (refreshNativePainter)
 struct Painter {
     QPainter p;
+    QPaintDevice *device;            // an image or a printer; a widget's image comes from the widget
     std::shared_ptr<QImage> image;   // keeps a widget's image alive while painted on
     QPointer<JWidget> widget;        // on-screen target, shown again after each drawing
     QPainterPath path;               // the complex clip being built
 };
 int newPainter(QPaintDevice *device, JWidget *widget = nullptr);
-Painter *painterOf(JNIEnv *env, jobject graphics, jint handle); // rebuilt (and Java told) if stale
+Painter *painterOf(JNIEnv *env, jobject graphics, jint handle); // active again (and Java told) if it was not
 void painted(Painter *p);                                          // shows a widget's drawing

@@ -137,11 +137,12 @@ JNIEXPORT void JNICALL Java_com_torbenix_qtawt_QtGraphics_paint(JNIEnv *env, job
     });
 }
 
-// The master's state: its natives get the painter handle itself
+// The master's state: its natives get the painter handle itself. A painter another one has ended
+// takes no state: its Graphics re-sends all when it draws next.
 
 static void state(jint painter, const std::function<void(Painter &)> &f)
 {
-    if (Painter *P = (Painter *)getHandle(painter)) onQt([&] { f(*P); });
+    if (Painter *P = (Painter *)getHandle(painter)) onQt([&] { if (P->p.isActive()) f(*P); });
 }
 
 // The clip comes in device coordinates (Java has added the translation)
@@ -215,7 +216,12 @@ JNIEXPORT void JNICALL Java_com_torbenix_qtawt_QtGraphicsMaster_endComplexClipNa
 JNIEXPORT jint JNICALL Java_com_torbenix_qtawt_QtOffScreenGraphics_init(JNIEnv *, jclass, jlong img)
 {
     int h = 0;
-    if (img) onQt([&] { h = newPainter((QImage *)img); ((Painter *)getHandle(h))->image = offScreenImage((QImage *)img); });
+    onQt([&] {
+        if (std::shared_ptr<QImage> i = offScreenImage((QImage *)img)) {
+            h = newPainter(i.get());
+            ((Painter *)getHandle(h))->image = i;
+        }
+    });
     return h;
 }
 
@@ -296,7 +302,7 @@ JNIEXPORT void JNICALL Java_com_torbenix_qtawt_QtCursor_nativeCreate(JNIEnv *env
 {
     QImage *img = qimageOf(env, image);
     QCursor *c = nullptr;
-    if (img && !img->isNull()) onQt([&] { c = new QCursor(QPixmap::fromImage(*img), x, y); });
+    if (img && !img->isNull()) onQt([&] { c = new QCursor(QPixmap::fromImage(img->copy()), x, y); });
     setLongField(env, cursor, "qtcursor", (jlong)c);
 }
 
@@ -311,5 +317,5 @@ JNIEXPORT void JNICALL Java_com_torbenix_qtawt_QtFramePeer_nativeSetIconImage(JN
 {
     QImage *img = qimageOf(env, image);
     QWidget *w = widgetOf(env, peer);
-    if (w) onQt([&] { w->window()->setWindowIcon(img ? QIcon(QPixmap::fromImage(*img)) : QIcon()); });
+    if (w) onQt([&] { w->window()->setWindowIcon(img ? QIcon(QPixmap::fromImage(img->copy())) : QIcon()); });
 }

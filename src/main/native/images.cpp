@@ -5,6 +5,7 @@
 #include "com_torbenix_qtawt_image_QtImageConsumer.h"
 #include "com_torbenix_qtawt_image_QtStreamProducer.h"
 #include "com_torbenix_qtawt_image_QtFileImageProducer.h"
+#include <mutex>
 
 // A copy of the area (all -1: the whole image) scaled to the destination size, kept in reuse when given
 static jlong scaledCopy(QImage *src, jlong reuse, int sx, int sy, int sw, int sh, int dw, int dh)
@@ -155,9 +156,13 @@ JNIEXPORT void JNICALL Java_com_torbenix_qtawt_image_QtFileImageProducer_startPr
     deliver(env, producer, QImageReader(qstr(env, file)).read());
 }
 
-// The stream's decoder (the long `decoder`) is the bytes so far; 0 once the image went out
+// The stream's decoder (the long `decoder`) is the bytes so far; 0 once the image went out. Productions
+// of one producer for several consumers run at once on their own threads: they take turns with it.
+static std::mutex streams;
+
 JNIEXPORT void JNICALL Java_com_torbenix_qtawt_image_QtStreamProducer_init(JNIEnv *env, jobject producer)
 {
+    std::lock_guard<std::mutex> lock(streams);
     delete (QByteArray *)longField(env, producer, "decoder");
     setLongField(env, producer, "decoder", (jlong) new QByteArray);
 }
@@ -168,24 +173,27 @@ JNIEXPORT void JNICALL Java_com_torbenix_qtawt_image_QtStreamProducer_init(JNIEn
 JNIEXPORT void JNICALL Java_com_torbenix_qtawt_image_QtStreamProducer_convertImage(JNIEnv *env, jobject producer, jbyteArray data, jint len)
 {
     static const QHash<QByteArray, QByteArray> ends = {{"gif", QByteArray("\0;", 2)}, {"jpeg", "\xff\xd9"}, {"png", "IEND\xae\x42\x60\x82"}};
-    QByteArray *d = (QByteArray *)longField(env, producer, "decoder");
-    len = qBound(0, len, env->GetArrayLength(data));
-    if (!d) return;
-    int old = d->size();
-    d->resize(old + len);
-    env->GetByteArrayRegion(data, 0, len, (jbyte *)d->data() + old);
     bool all = !env->IsInstanceOf(producer, env->FindClass("com/torbenix/qtawt/image/QtUrlImageProducer"));
-    QBuffer buffer(d);
-    buffer.open(QIODevice::ReadOnly);
-    QImageReader reader(&buffer);
-    QByteArray format = reader.format();
     QImage img;
-    if (!all && (format.isEmpty() ? d->size() < 64
-                 : ends.contains(format) ? !d->endsWith(ends[format]) : (img = reader.read()).isNull()))
-        return;
-    if (img.isNull() && !format.isEmpty()) img = reader.read();
-    buffer.close();
-    setLongField(env, producer, "decoder", 0);
-    delete d;
+    {
+        std::lock_guard<std::mutex> lock(streams);
+        QByteArray *d = (QByteArray *)longField(env, producer, "decoder");
+        if (!d) return;
+        len = qBound(0, len, env->GetArrayLength(data));
+        int old = d->size();
+        d->resize(old + len);
+        env->GetByteArrayRegion(data, 0, len, (jbyte *)d->data() + old);
+        QBuffer buffer(d);
+        buffer.open(QIODevice::ReadOnly);
+        QImageReader reader(&buffer);
+        QByteArray format = reader.format();
+        if (!all && (format.isEmpty() ? d->size() < 64
+                     : ends.contains(format) ? !d->endsWith(ends[format]) : (img = reader.read()).isNull()))
+            return;
+        if (img.isNull() && !format.isEmpty()) img = reader.read();
+        buffer.close();
+        setLongField(env, producer, "decoder", 0);
+        delete d;
+    }
     deliver(env, producer, img);
 }

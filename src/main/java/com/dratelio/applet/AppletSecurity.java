@@ -41,6 +41,32 @@ public class AppletSecurity extends SecurityManager {
 		});
 	}
 
+	// An applet may read a property that the plug-in's properties mark with "<name>.applet=true".
+	public void checkPropertyAccess(final String key) {
+		Object readable = AccessController.doPrivileged(new PrivilegedAction() {
+			public Object run() {
+				return System.getProperties().getProperty(key + ".applet");
+			}
+		});
+		if (!"true".equals(readable)) {
+			super.checkPropertyAccess(key);
+		}
+	}
+
+	// Package access is checked for the class that names the package, the first caller past the class
+	// loaders: the plug-in's and the toolkit's classes (the system class loader's) may name any
+	// package even while an applet calls them.
+	public void checkPackageAccess(String pkg) {
+		Class[] stack = getClassContext();
+		int i = 1;
+		while (i < stack.length && ClassLoader.class.isAssignableFrom(stack[i])) {
+			i++;
+		}
+		if (i == stack.length || stack[i].getClassLoader() != ClassLoader.getSystemClassLoader()) {
+			super.checkPackageAccess(pkg);
+		}
+	}
+
 	private static void check(Class c, Permission perm) {
 		if (c.getClassLoader() instanceof AppletPanel.AppletClassLoader && !c.getProtectionDomain().implies(perm)) {
 			throw new AccessControlException("access denied " + perm, perm);

@@ -297,6 +297,7 @@ public class PluginApplet extends QtEmbeddedFrame implements AppletContext {
 		p.put("browser.applet", "true");
 		p.put("browser.version.applet", "true");
 		p.put("browser.vendor.applet", "true");
+		p.put("java.content.handler.pkgs", "com.dratelio.net.www.content");
 
 		Properties properties = new Properties(p);
 		try {
@@ -311,6 +312,17 @@ public class PluginApplet extends QtEmbeddedFrame implements AppletContext {
 			is.close();
 		} catch (Exception e) {
 		}
+
+		// JDK 17 asks java.desktop's image handlers before those of java.content.handler.pkgs: a
+		// factory asks the latter first.
+		String handlers = properties.getProperty("java.content.handler.pkgs");
+		java.net.URLConnection.setContentHandlerFactory(type -> {
+			try {
+				return (java.net.ContentHandler)Class.forName(handlers + "." + type.replace('/', '.').replace('-', '_')).getConstructor().newInstance();
+			} catch (Exception e) {
+				return null;
+			}
+		});
 
 		// The security manager is installed last so that setProperties is not subject to its
 		// checks.

@@ -100,8 +100,8 @@ class QtFileDialogPeer extends QtDialogPeer implements FileDialogPeer {
     }
 
     /**
-     * Shows the dialog on the Qt AWT thread, then waits while isBlocking is set; wait() releases
-     * the monitor. Afterwards the FileDialog is hidden. Interrupts are ignored.
+     * Shows the dialog on the Qt AWT thread and returns: the modal Dialog blocks its show() itself.
+     * When the dialog is dismissed, the FileDialog is hidden on the event dispatch thread.
      */
     public synchronized void setVisible(boolean b) {
         if (b) {
@@ -111,19 +111,13 @@ class QtFileDialogPeer extends QtDialogPeer implements FileDialogPeer {
             QtToolkit.runOnQtAWTThread(new Runnable(){
                public void run(){
                    modalShow();
+                   java.awt.EventQueue.invokeLater(((FileDialog)target)::hide);
                    synchronized(this){
                        isBlocking = false;
                        notify();
                    }
                }
             }, this);
-            do{
-                try{
-                    wait();
-                }catch(InterruptedException e){
-                }
-            }while(isBlocking);
-            ((FileDialog)target).hide();
             Dbg.END("QtFileDialogPeer::show");
         } else {
             modalHide();

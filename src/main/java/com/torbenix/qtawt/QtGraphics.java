@@ -131,7 +131,7 @@ public abstract class QtGraphics extends Graphics {
         }
 
         final QtImage qtimg = (QtImage) img;
-        boolean finished = qtimg.isReady(ImageObserver.FRAMEBITS);
+        boolean finished = qtimg.isReady(ImageObserver.FRAMEBITS | ImageObserver.ALLBITS);
 
 		// Only an on-screen image that is not yet ready registers the observer. The image is still
 		// drawn in its current state and false is returned.
@@ -170,7 +170,7 @@ public abstract class QtGraphics extends Graphics {
         if (img == null) return true;
 
         final QtImage qtimg = (QtImage) img;
-        boolean finished = qtimg.isReady(ImageObserver.FRAMEBITS);
+        boolean finished = qtimg.isReady(ImageObserver.FRAMEBITS | ImageObserver.ALLBITS);
 
 		if (finished == false) {
 			if (qtimg instanceof QtOnScreenImage) {

@@ -59,7 +59,7 @@ class QtListPeer extends QtComponentPeer implements ListPeer {
     protected void postItemEvent(int selected, int index, int state) {
         List c = (List)target;
         // selected is used as the event id; the item is the index boxed as an Integer.
-        c.select(index);
+        if (state == ItemEvent.SELECTED) c.select(index);
 
         AWTEvent evt = new ItemEvent(c, selected, new Integer(index), state);
         QtToolkit.postEvent(target, evt);

@@ -62,6 +62,7 @@ public void end()
     m_graphics.dispose();
     m_graphics = null;
   }
+  nativeDestroy();
 }
 
 /**

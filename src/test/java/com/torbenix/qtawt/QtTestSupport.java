@@ -70,6 +70,17 @@ public class QtTestSupport {
         idle();
     }
 
+    /** Asks a window to close, as a window manager does when its user closes it (WM_DELETE_WINDOW). */
+    public static void close(String title) throws Exception {
+        String id = run("xdotool", "search", "--name", "^" + title + "$").trim().split("\\s+")[0];
+        run("python3", "-c", String.join("\n",
+            "import ctypes as c; x = c.CDLL('libX11.so.6'); x.XOpenDisplay.restype = c.c_void_p",
+            "d = c.c_void_p(x.XOpenDisplay(None)); atom = lambda n: x.XInternAtom(d, n, 0)",
+            "e = (c.c_long * 24)(); e[0] = 33; e[4] = " + id + "; e[5] = atom(b'WM_PROTOCOLS'); e[6] = 32",
+            "e[7] = atom(b'WM_DELETE_WINDOW'); x.XSendEvent(d, c.c_ulong(" + id + "), 0, 0, e); x.XFlush(d)"));
+        idle();
+    }
+
     /** What the screen shows of the component now. */
     public static BufferedImage capture(Component c) throws Exception {
         Point p = c.getLocationOnScreen();

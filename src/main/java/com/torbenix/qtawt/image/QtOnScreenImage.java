@@ -159,7 +159,7 @@ public class QtOnScreenImage extends QtImage
 	private boolean isReady(java.awt.image.ImageObserver img, int flag)
 	{
 		boolean ready = isReady(flag);
-		if (ready) return true;
+		if (ready || isReady(ImageObserver.ERROR)) return ready;
 		// Checked again because some producers deliver during startProduction.
 		addObserver(img,true);
 		return isReady(flag);
