@@ -120,7 +120,8 @@ bool appEvent(QObject *o, QEvent *e)
         if (own && !w->property("content").isValid()) callPeer(w, "componentResized", "(II)V", w->width(), w->height());
         return false;
     case QEvent::Show: case QEvent::Hide:
-        if (o == w && e->spontaneous()) callPeer(w, e->type() == QEvent::Show ? "componentShown" : "componentHidden", "()V");
+        if (own && e->type() == QEvent::Show && dynamic_cast<JWidget *>(w)) callPeer(w, "repaintNow", "()V");  // never shown empty
+        if (own && e->spontaneous()) callPeer(w, e->type() == QEvent::Show ? "componentShown" : "componentHidden", "()V");
         return false;
     default:
         return false;

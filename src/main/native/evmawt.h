@@ -61,4 +61,5 @@ struct Painter {
 };
 int newPainter(QPaintDevice *device, JWidget *widget = nullptr);
 Painter *painterOf(JNIEnv *env, jobject graphics, jint handle); // active again (and Java told) if it was not
-void painted(Painter *p);                                          // shows a widget's drawing
+void painted(Painter *p);
+std::shared_ptr<QImage> offScreenImage(QImage *image);           // the owner of an off-screen image                                          // shows a widget's drawing

@@ -7,7 +7,6 @@
 #include "com_torbenix_qtawt_QtCursor.h"
 #include "com_torbenix_qtawt_QtFramePeer.h"
 
-std::shared_ptr<QImage> offScreenImage(QImage *image); // images.cpp: the owner of an off-screen image
 
 using Draw = std::function<void(QPainter &)>;
 

@@ -66,7 +66,9 @@ public class ComponentTest {
 
     @Test
     public void canvasSeesMouseKeysAndFocus() throws Exception {
-        Canvas c = new Canvas();
+        Canvas c = new Canvas() {
+            public void paint(Graphics g) { seen.add("painted"); }
+        };
         c.setPreferredSize(new Dimension(100, 80));
         c.addMouseListener(new MouseAdapter() {
             public void mouseClicked(MouseEvent e) { seen.add("click " + e.getX() + "," + e.getY() + " " + e.getClickCount()); }
@@ -79,6 +81,7 @@ public class ComponentTest {
             public void focusGained(FocusEvent e) { seen.add("focus"); }
         });
         frame("T6", c);
+        assertTrue("shown, it is painted", seen.contains("painted"));
         click(c, 10, 20, 1);
         assertTrue(seen.toString(), waitFor(() -> seen.contains("focus") && seen.stream().anyMatch(s -> s.startsWith("click 10,20"))));
         type("ab");

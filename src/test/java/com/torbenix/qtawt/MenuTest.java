@@ -41,7 +41,7 @@ public class MenuTest {
     /** Opens the File menu with a click on the menu bar, then presses the keys. */
     void open(String... keys) throws Exception {
         Point p = frame.getLocationOnScreen();
-        run("xdotool", "mousemove", "--sync", "" + (p.x + 18), "" + (p.y + frame.getInsets().top - 9), "click", "1");
+        run("xdotool", "mousemove", "" + (p.x + 18), "" + (p.y + frame.getInsets().top - 9), "click", "1");
         idle();
         if (keys.length > 0) {
             List<String> cmd = new ArrayList<>(List.of("xdotool", "key", "--delay", "100"));
