@@ -106,7 +106,10 @@ bool appEvent(QObject *o, QEvent *e)
                           (jboolean)(((QFocusEvent *)e)->reason() == Qt::ActiveWindowFocusReason));
         return false;
     case QEvent::WindowActivate: case QEvent::WindowDeactivate:
-        if (o == w && w->isWindow()) callPeer(w, "postWindowEvent", "(I)V", e->type() == QEvent::WindowActivate ? 207 : 208);
+        // Qt activates the new window before it deactivates the old: AWT hears of the old one's loss
+        // from the new one's gain, and only of a loss to no window of its own here
+        if (o == w && w->isWindow() && (e->type() == QEvent::WindowActivate || !QApplication::activeWindow()))
+            callPeer(w, "postWindowEvent", "(I)V", e->type() == QEvent::WindowActivate ? 207 : 208);
         return false;
     case QEvent::Close:
         if (o != w || !w->isWindow()) return false;

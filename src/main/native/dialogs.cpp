@@ -49,8 +49,9 @@ public:
         connect(name, &QLineEdit::returnPressed, this, pick);
         connect(ok, &QPushButton::clicked, this, pick);
         connect(cancel, &QPushButton::clicked, this, &QDialog::reject);
-        connect(this, &QDialog::rejected, this, [this] { tell(this, "cancelled", "()V"); });
     }
+    // Cancel (the button, Escape) is told to Java: its answer hides the dialog
+    void reject() override { tell(this, "cancelled", "()V"); }
 };
 
 static void withDialog(JNIEnv *env, jobject peer, const std::function<void(FileDialog *)> &f)

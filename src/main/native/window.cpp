@@ -101,7 +101,7 @@ JNIEXPORT void JNICALL Java_com_torbenix_qtawt_QtWindowPeer_nativeSetVisible(JNI
 {
     withWidget(env, peer, [b](QWidget *w) {
         w->setVisible(b);
-        if (b) { w->raise(); w->activateWindow(); }
+        if (b) { w->raise(); QApplication::setActiveWindow(w); }
     });
 }
 
@@ -126,6 +126,11 @@ JNIEXPORT jint JNICALL Java_com_torbenix_qtawt_QtWindowPeer_warningLabelHeight(J
 
 JNIEXPORT void JNICALL Java_com_torbenix_qtawt_QtWindowPeer_dispose(JNIEnv *env, jobject peer)
 {
+    // AWT's shutdown counts the windows that have peers (QtWindowPeer.initWidget registers them)
+    jclass sun = env->FindClass("sun/awt/SunToolkit");
+    env->CallStaticVoidMethod(sun, env->GetStaticMethodID(sun, "targetDisposedPeer", "(Ljava/lang/Object;Ljava/lang/Object;)V"),
+        env->GetObjectField(peer, env->GetFieldID(env->FindClass("com/torbenix/qtawt/QtPeerBase"), "target", "Ljava/lang/Object;")), peer);
+    check(env);
     Java_com_torbenix_qtawt_QtPeerBase_dispose(env, peer);
 }
 

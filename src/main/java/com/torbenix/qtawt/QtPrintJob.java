@@ -101,7 +101,7 @@ public void dialogClosed(boolean doPrint)
   notify();
 }
 
-public boolean setup()
+public synchronized boolean setup()
 {
 	
   // The result is reset on each setup and then replaced by the dialog's answer.

@@ -410,6 +410,11 @@ class QtToolkit extends SunToolkit
 
     public native void sync();
 
+    // AWT's shutdown counts the windows with peers; the native dispose tells it of their end
+    static void windowCreated(Object window, Object peer) {
+        targetCreatedPeer(window, peer);
+    }
+
     // JDK 17's members: what Qt has no counterpart for answers unsupported
     public java.awt.peer.LightweightPeer createComponent(java.awt.Component c) {
         QtLightweightPeer lp = new QtLightweightPeer(this, c);

@@ -37,6 +37,7 @@ class QtWindowPeer extends QtContainerPeer implements WindowPeer {
             window.setFont(((QtToolkit)toolkit).getDefaultFont());
         }
         super.initWidget(obj);
+        QtToolkit.windowCreated(obj, this);
     }
 
     native void makeWidget(QtPeerBase peer);

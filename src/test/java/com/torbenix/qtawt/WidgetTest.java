@@ -58,7 +58,7 @@ public class WidgetTest {
         assertTrue(check.getState() && a.getState() && !b.getState() && x.getState());
         check.setCheckboxGroup(g);  // now a radio button: a second click leaves it on
         click(check);
-        click(check);
+        click(check, 8, check.getHeight() / 2, 1);
         assertTrue(waitFor(() -> seen.size() == 5));
         idle();
         assertEquals("[Check 1, A 1, B 1, A 1, Check 1]", seen.toString());
