@@ -36,6 +36,7 @@ void bindWidget(JNIEnv *env, jobject peer, QWidget *w, QWidget *content = nullpt
 QWidget *makeTopLevel(JNIEnv *env, jobject peer, QWidget *parent, Qt::WindowFlags flags);
 jobject peerOf(QObject *w);                       // the peer bound to w (global ref) or null
 void callPeer(QObject *w, const char *name, const char *sig, ...); // a callback of w's peer
+void later(std::function<void(JNIEnv *)> job);    // runs in order with the callbacks of the Qt thread
 bool appEvent(QObject *o, QEvent *e);             // the application's event filter
 
 // A widget that Java paints: Java's Graphics draws into its image, paintEvent shows it

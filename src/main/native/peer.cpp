@@ -113,10 +113,15 @@ void callPeer(QObject *o, const char *name, const char *sig, ...)
         }
     };
     if (!qApp || QThread::currentThread() != qApp->thread()) { call(env); check(env); return; }
+    later(call);
+}
+
+void later(std::function<void(JNIEnv *)> job)
+{
     static std::once_flag started;
     std::call_once(started, [] { std::thread(callbackLoop).detach(); });
     std::lock_guard<std::mutex> g(queueLock);
-    callbacks.push_back(call);
+    callbacks.push_back(std::move(job));
     queued.notify_one();
 }
 

@@ -8,10 +8,6 @@
 #include "com_torbenix_qtawt_QtTextComponentPeer.h"
 #include "com_torbenix_qtawt_QtTextFieldPeer.h"
 #include "com_torbenix_qtawt_QtTextAreaPeer.h"
-#include <condition_variable>
-#include <deque>
-#include <mutex>
-#include <thread>
 
 enum { ITEM = 701, SELECTED = 1, DESELECTED = 2 };  // AWT's ItemEvent
 
@@ -47,30 +43,6 @@ static jint targetInt(JNIEnv *env, jobject peer, const char *getter)
     return v;
 }
 
-// Callbacks whose Java takes AWT's tree lock run in order on a thread of their own, as a Java
-// thread waiting for the Qt thread may hold that lock
-static void later(std::function<void(JNIEnv *)> job)
-{
-    static auto *jobs = new std::deque<std::function<void(JNIEnv *)>>;
-    static auto *lock = new std::mutex;
-    static auto *ready = new std::condition_variable;
-    static bool started = (std::thread([] {
-        JNIEnv *env = jenv();
-        for (;;) {
-            std::unique_lock<std::mutex> l(*lock);
-            ready->wait(l, [] { return !jobs->empty(); });
-            auto next = std::move(jobs->front());
-            jobs->pop_front();
-            l.unlock();
-            next(env);
-        }
-    }).detach(), true);
-    (void)started;
-    std::lock_guard<std::mutex> l(*lock);
-    jobs->push_back(std::move(job));
-    ready->notify_one();
-}
-
 // Check boxes and radio buttons: AWT's CheckboxGroup, not Qt, keeps one radio button of a group on
 
 JNIEXPORT void JNICALL Java_com_torbenix_qtawt_QtCheckboxPeer_makeNativeWidget(JNIEnv *env, jobject peer, jobject parent, jboolean isRadio)
@@ -88,8 +60,7 @@ JNIEXPORT void JNICALL Java_com_torbenix_qtawt_QtCheckboxPeer_makeNativeWidget(J
 
 JNIEXPORT void JNICALL Java_com_torbenix_qtawt_QtCheckboxPeer_setLabel(JNIEnv *env, jobject peer, jstring label)
 {
-    QString s = qstr(env, label);
-    onWidget<QAbstractButton>(env, peer, [&](QAbstractButton *b) { b->setText(s); });
+    onWidget<QAbstractButton>(env, peer, [s = qstr(env, label)](QAbstractButton *b) { b->setText(s); });
 }
 
 JNIEXPORT void JNICALL Java_com_torbenix_qtawt_QtCheckboxPeer_setState(JNIEnv *env, jobject peer, jboolean on)
@@ -109,8 +80,7 @@ JNIEXPORT void JNICALL Java_com_torbenix_qtawt_QtChoicePeer_makeWidget(JNIEnv *e
 
 JNIEXPORT void JNICALL Java_com_torbenix_qtawt_QtChoicePeer_add(JNIEnv *env, jobject peer, jstring item, jint index)
 {
-    QString s = qstr(env, item);
-    onWidget<QComboBox>(env, peer, [&](QComboBox *c) { c->insertItem(index, s); });
+    onWidget<QComboBox>(env, peer, [s = qstr(env, item), index](QComboBox *c) { c->insertItem(index, s); });
 }
 
 JNIEXPORT void JNICALL Java_com_torbenix_qtawt_QtChoicePeer_remove(JNIEnv *env, jobject peer, jint i)
@@ -152,8 +122,7 @@ JNIEXPORT void JNICALL Java_com_torbenix_qtawt_QtListPeer_makeWidget(JNIEnv *env
 
 JNIEXPORT void JNICALL Java_com_torbenix_qtawt_QtListPeer_add(JNIEnv *env, jobject peer, jstring item, jint index)
 {
-    QString s = qstr(env, item);
-    changeList(env, peer, [&](QListWidget *l) { l->insertItem(index < 0 || index > l->count() ? l->count() : index, s); });
+    changeList(env, peer, [s = qstr(env, item), index](QListWidget *l) { l->insertItem(index < 0 || index > l->count() ? l->count() : index, s); });
 }
 
 JNIEXPORT void JNICALL Java_com_torbenix_qtawt_QtListPeer_delItems(JNIEnv *env, jobject peer, jint start, jint end)
@@ -258,8 +227,9 @@ JNIEXPORT void JNICALL Java_com_torbenix_qtawt_QtScrollbarPeer_setPageIncrement(
     onWidget<QScrollBar>(env, peer, [inc](QScrollBar *b) { b->setProperty("block", inc); });
 }
 
-// Scroll panes: the child's widget is the scroll area's widget, which Qt places as AWT does its child (at minus
-// the scroll position); the user's scrolling sets the pane's adjustables to the position it shows by then
+// Scroll panes: the child's widget is the scroll area's widget, which Qt places as AWT does its child
+// (at minus the scroll position). The user's scrolling sets the pane's adjustable to the position the
+// bar shows when Java takes it: AWT would scroll back to an older one
 
 static void scrolled(QScrollArea *a, bool horizontal)
 {
@@ -318,13 +288,16 @@ JNIEXPORT jint JNICALL Java_com_torbenix_qtawt_QtScrollPanePeer_getVScrollbarWid
     return onWidget<QScrollArea>(env, peer, [](QScrollArea *a) { return a->verticalScrollBar()->sizeHint().width(); });
 }
 
-// the frame, and the scroll bars shown at the right and the bottom
+// the frame, and the scroll bars at the right and the bottom where the child's widget outgrows the
+// pane (as AWT's layout decides it): Qt shows them only later for a pane not shown yet
 JNIEXPORT jobject JNICALL Java_com_torbenix_qtawt_QtScrollPanePeer_getInsets(JNIEnv *env, jobject peer)
 {
     QMargins m = onWidget<QScrollArea>(env, peer, [](QScrollArea *a) {
         int f = a->frameWidth();
-        QScrollBar *h = a->horizontalScrollBar(), *v = a->verticalScrollBar();
-        return QMargins(f, f, f + (v->isVisibleTo(a) ? v->width() : 0), f + (h->isVisibleTo(a) ? h->height() : 0));
+        QSize view = a->size() - QSize(2 * f, 2 * f), child = a->widget() ? a->widget()->size() : QSize();
+        auto on = [](Qt::ScrollBarPolicy p, int child, int view) { return p == Qt::ScrollBarAlwaysOn || (p == Qt::ScrollBarAsNeeded && child > view); };
+        bool v = on(a->verticalScrollBarPolicy(), child.height(), view.height()), h = on(a->horizontalScrollBarPolicy(), child.width(), view.width());
+        return QMargins(f, f, f + (v ? a->verticalScrollBar()->sizeHint().width() : 0), f + (h ? a->horizontalScrollBar()->sizeHint().height() : 0));
     });
     jclass c = env->FindClass("java/awt/Insets");
     return env->NewObject(c, env->GetMethodID(c, "<init>", "(IIII)V"), m.top(), m.left(), m.bottom(), m.right());
@@ -374,8 +347,7 @@ static void setEditable(JNIEnv *env, jobject peer, jboolean editable)
 
 JNIEXPORT void JNICALL Java_com_torbenix_qtawt_QtTextComponentPeer_setWidgetText(JNIEnv *env, jobject peer, jstring text)
 {
-    QString s = qstr(env, text);
-    changeText(env, peer, [&](QWidget *w) {
+    changeText(env, peer, [s = qstr(env, text)](QWidget *w) {
         if (QPlainTextEdit *a = area(w)) a->setPlainText(s);
         else ((QLineEdit *)w)->setText(s);
     });
@@ -470,8 +442,7 @@ JNIEXPORT void JNICALL Java_com_torbenix_qtawt_QtTextAreaPeer_setScrollBarUse(JN
 
 static void replace(JNIEnv *env, jobject peer, jstring text, jint start, jint end)
 {
-    QString s = qstr(env, text);
-    changeText(env, peer, [&](QWidget *w) { span(area(w), start, end).insertText(s); });
+    changeText(env, peer, [=, s = qstr(env, text)](QWidget *w) { span(area(w), start, end).insertText(s); });
 }
 
 JNIEXPORT void JNICALL Java_com_torbenix_qtawt_QtTextAreaPeer_nativeInsert(JNIEnv *env, jobject peer, jstring text, jint pos) { replace(env, peer, text, pos, pos); }

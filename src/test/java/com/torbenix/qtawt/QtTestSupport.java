@@ -48,7 +48,7 @@ public class QtTestSupport {
     /** Clicks with the given button at (x, y) in the component. */
     public static void click(Component c, int x, int y, int button) throws Exception {
         Point p = c.getLocationOnScreen();
-        run("xdotool", "mousemove", "--sync", "" + (p.x + x), "" + (p.y + y), "click", "" + button);
+        run("xdotool", "mousemove", "" + (p.x + x), "" + (p.y + y), "click", "" + button);
         idle();
     }
 

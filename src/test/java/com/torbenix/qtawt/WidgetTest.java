@@ -241,6 +241,7 @@ public class WidgetTest {
         TextArea ta = new TextArea("", 5, 20, TextArea.SCROLLBARS_VERTICAL_ONLY);
         ta.addTextListener(e -> seen.add("text"));
         show(new FlowLayout(), ta);
+        assertTrue("no text event for the program's setup", seen.isEmpty());
         click(ta);
         type("ab");
         key("key", "Return");
