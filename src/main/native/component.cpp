@@ -172,13 +172,6 @@ JNIEXPORT void JNICALL Java_com_torbenix_qtawt_QtComponentPeer_handleKeyEvent(JN
 JNIEXPORT void JNICALL Java_com_torbenix_qtawt_QtMouseEvent_dispose(JNIEnv *, jobject, jint e, jint) { disposeKept(e); }
 JNIEXPORT void JNICALL Java_com_torbenix_qtawt_QtKeyEvent_dispose(JNIEnv *, jobject, jint e, jint) { disposeKept(e); }
 
-// Java's side of the widget: each runs its Qt work on the Qt thread
-static void withWidget(JNIEnv *env, jobject peer, const std::function<void(QWidget *)> &f)
-{
-    QWidget *w = widgetOf(env, peer);
-    if (w) onQt([&] { f(w); });
-}
-
 JNIEXPORT jobject JNICALL Java_com_torbenix_qtawt_QtComponentPeer_getLocationOnScreen(JNIEnv *env, jobject peer)
 {
     QWidget *w = containerOf(env, peer);

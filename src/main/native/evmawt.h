@@ -29,6 +29,8 @@ jobject callObject(JNIEnv *env, jobject o, const char *name, const char *sig, ..
 
 // Peers: QtPeerBase.widget holds the handle of the peer's widget
 QWidget *widgetOf(JNIEnv *env, jobject peer);
+void withWidget(JNIEnv *env, jobject peer, const std::function<void(QWidget *)> &f); // on the Qt thread, if any
+void made(JNIEnv *env, jobject peer, jobject parent, QWidget *w, QWidget *content = nullptr); // bound, parent told
 QObject *objectAt(int handle);                    // the object behind a widget handle, or null
 QWidget *containerOf(JNIEnv *env, jobject peer);  // the widget children of this peer go into
 void bindWidget(JNIEnv *env, jobject peer, QWidget *w, QWidget *content = nullptr);

@@ -15,11 +15,6 @@ static QAction *actionIn(QWidget *w)
     return m ? m->menuAction() : w->actions().value(0);
 }
 
-static void withWidget(JNIEnv *env, jobject peer, const std::function<void(QWidget *)> &f)
-{
-    QWidget *w = widgetOf(env, peer);
-    if (w) onQt([&] { f(w); });
-}
 
 static void withAction(JNIEnv *env, jobject peer, const std::function<void(QAction *)> &f)
 {

@@ -30,6 +30,12 @@ static QObject *objectOf(JNIEnv *env, jobject peer) { return peer ? objectAt(int
 
 QWidget *widgetOf(JNIEnv *env, jobject peer) { return qobject_cast<QWidget *>(objectOf(env, peer)); }
 
+void withWidget(JNIEnv *env, jobject peer, const std::function<void(QWidget *)> &f)
+{
+    QWidget *w = widgetOf(env, peer);
+    if (w) onQt([&] { f(w); });
+}
+
 QWidget *containerOf(JNIEnv *env, jobject peer)
 {
     QWidget *w = widgetOf(env, peer);

@@ -17,8 +17,7 @@ template <class W> static void make(JNIEnv *env, jobject peer, jobject parent, c
     QWidget *in = parent ? containerOf(env, parent) : nullptr;
     W *w;
     onQt([&] { w = new W(in); setup(w); });
-    bindWidget(env, peer, w);
-    if (in) callPeer(in, "postContainerEvent", "(ILcom/torbenix/qtawt/QtComponentPeer;)V", 300, peer);
+    made(env, peer, parent, w);
 }
 
 // Runs f on the peer's widget on the Qt thread and gives its result (a default one without a widget)

@@ -12,7 +12,7 @@
 #include "com_torbenix_qtawt_QtButtonPeer.h"
 
 // Binds a new widget to its peer and tells the parent peer of its new child
-static void made(JNIEnv *env, jobject peer, jobject parent, QWidget *w, QWidget *content = nullptr)
+void made(JNIEnv *env, jobject peer, jobject parent, QWidget *w, QWidget *content)
 {
     bindWidget(env, peer, w, content);
     if (parent && w->parentWidget())
@@ -50,11 +50,6 @@ QWidget *makeTopLevel(JNIEnv *env, jobject peer, QWidget *parent, Qt::WindowFlag
     return top;
 }
 
-static void withWidget(JNIEnv *env, jobject peer, const std::function<void(QWidget *)> &f)
-{
-    QWidget *w = widgetOf(env, peer);
-    if (w) onQt([&] { f(w); });
-}
 
 static void setText(JNIEnv *env, jobject peer, jstring text, void (*set)(QWidget *, const QString &))
 {
