@@ -35,7 +35,9 @@ static jint widgetHandle(QWidget *w) { return intField(jenv(), peerOf(w), "widge
 static int clicks;
 static ulong lastPress;
 static QPoint lastAt;
-static QPointer<QObject> pressedOn;
+static QPointer<QObject> pressedOn;   // none once the press became a drag: no click
+// Java posted the exit and entry of a drag that ended outside the pressed widget: Qt's come on release
+static QPointer<QWidget> dragLeft, dragEntered;
 
 static bool mouseEvent(QObject *o, QWidget *w, QMouseEvent *me)
 {
@@ -50,12 +52,15 @@ static bool mouseEvent(QObject *o, QWidget *w, QMouseEvent *me)
         lastPress = me->timestamp();
         lastAt = me->globalPos();
         pressedOn = o;
+        dragLeft = dragEntered = nullptr;
     }
+    if (id == 506 && (me->globalPos() - lastAt).manhattanLength() >= QApplication::startDragDistance()) pressedOn = nullptr;
     QPoint p = w->mapFromGlobal(me->globalPos());
     jint mods = oldModifiers(me->modifiers()) | buttonMask(press || id == 502 ? me->button() : me->buttons());
     Kept *k = new Kept{new QMouseEvent(t, me->localPos(), me->windowPos(), me->screenPos(), me->button(), me->buttons(), me->modifiers()), o};
     callPeer(w, "postMouseEvent", "(IJIIIIZII)V", id, (jlong)me->timestamp(), mods, p.x(), p.y(), id == 503 || id == 506 ? 0 : clicks,
              (jboolean)(press && me->button() == Qt::RightButton), putHandle(k), widgetHandle(w));
+    if (id == 502 && !w->rect().contains(p)) { dragLeft = w; dragEntered = peerWidget(QApplication::widgetAt(me->globalPos())); }
     if (id == 502 && pressedOn == o && w->rect().contains(p))
         callPeer(w, "postMouseEvent", "(IJIIIIZII)V", 500, (jlong)me->timestamp(), mods, p.x(), p.y(), clicks, JNI_FALSE, 0, 0);
     return true;
@@ -63,7 +68,7 @@ static bool mouseEvent(QObject *o, QWidget *w, QMouseEvent *me)
 
 static jint virtualKey(int key)
 {
-    static const QHash<int, jint> keys = {{Qt::Key_Return, 10}, {Qt::Key_Enter, 10}, {Qt::Key_Backspace, 8}, {Qt::Key_Tab, 9},
+    static const QHash<int, jint> keys = {{Qt::Key_Return, 10}, {Qt::Key_Enter, 10}, {Qt::Key_Backspace, 8}, {Qt::Key_Tab, 9}, {Qt::Key_Backtab, 9},
         {Qt::Key_Escape, 27}, {Qt::Key_Left, 37}, {Qt::Key_Up, 38}, {Qt::Key_Right, 39}, {Qt::Key_Down, 40},
         {Qt::Key_Delete, 127}, {Qt::Key_Home, 36}, {Qt::Key_End, 35}, {Qt::Key_PageUp, 33}, {Qt::Key_PageDown, 34},
         {Qt::Key_Insert, 155}, {Qt::Key_Shift, 16}, {Qt::Key_Control, 17}, {Qt::Key_Alt, 18}, {Qt::Key_Space, 32}};
@@ -88,19 +93,22 @@ bool appEvent(QObject *o, QEvent *e)
     if (replaying || !o->isWidgetType() || o->inherits("QMenu") || o->inherits("QMenuBar")) return false;
     QWidget *w = peerWidget(o);
     if (!w) return false;
-    bool own = o == w;
+    bool own = o == w, enabled = w->isEnabled();  // a disabled component gets no input
     switch (e->type()) {
     case QEvent::MouseButtonPress: case QEvent::MouseButtonRelease: case QEvent::MouseButtonDblClick: case QEvent::MouseMove:
-        return mouseEvent(o, w, (QMouseEvent *)e);
-    case QEvent::Enter: case QEvent::Leave:
-        if (own) {
+        return !enabled || mouseEvent(o, w, (QMouseEvent *)e);
+    case QEvent::Enter: case QEvent::Leave: {
+        QPointer<QWidget> &posted = e->type() == QEvent::Enter ? dragEntered : dragLeft;
+        if (own && posted == w) posted = nullptr;
+        else if (own && enabled) {
             QPoint p = w->mapFromGlobal(QCursor::pos());
             callPeer(w, "postMouseEvent", "(IJIIIIZII)V", e->type() == QEvent::Enter ? 504 : 505, (jlong)QDateTime::currentMSecsSinceEpoch(),
                      oldModifiers(QApplication::keyboardModifiers()), p.x(), p.y(), 0, JNI_FALSE, 0, 0);
         }
         return false;
+    }
     case QEvent::KeyPress: case QEvent::KeyRelease:
-        return keyEvent(o, w, (QKeyEvent *)e);
+        return !enabled || keyEvent(o, w, (QKeyEvent *)e);
     case QEvent::FocusIn: case QEvent::FocusOut:
         if (own) callPeer(w, "postFocusEvent", "(IZ)V", e->type() == QEvent::FocusIn ? 1004 : 1005,
                           (jboolean)(((QFocusEvent *)e)->reason() == Qt::ActiveWindowFocusReason));

@@ -195,7 +195,7 @@ void painted(Painter *p)
 
 JNIEXPORT jint JNICALL Java_com_torbenix_qtawt_QtOnScreenGraphics_init(JNIEnv *env, jclass, jobject peer)
 {
-    QWidget *w = widgetOf(env, peer);
+    QWidget *w = containerOf(env, peer);  // a window's drawing goes into its content
     int h = 0;
     onQt([&] {
         JWidget *jw = dynamic_cast<JWidget *>(w);

@@ -72,19 +72,26 @@ JNIEXPORT void JNICALL Java_com_torbenix_qtawt_QtCheckboxPeer_setState(JNIEnv *e
 JNIEXPORT void JNICALL Java_com_torbenix_qtawt_QtChoicePeer_makeWidget(JNIEnv *env, jobject peer, jobject parent)
 {
     make<QComboBox>(env, peer, parent, [](QComboBox *c) {
-        c->setSizeAdjustPolicy(QComboBox::AdjustToContents);
         QObject::connect(c, QOverload<int>::of(&QComboBox::activated), [c](int i) { callPeer(c, "postItemEvent", "(III)V", ITEM, i, SELECTED); });
     });
 }
 
+// The choice's size is AWT's: Qt's AdjustToContents would resize it, so the size its items want is
+// only computed again (the policy's change drops Qt's kept size hint)
+static void itemsChanged(QComboBox *c)
+{
+    c->setSizeAdjustPolicy(QComboBox::AdjustToContents);
+    c->setSizeAdjustPolicy(QComboBox::AdjustToContentsOnFirstShow);
+}
+
 JNIEXPORT void JNICALL Java_com_torbenix_qtawt_QtChoicePeer_add(JNIEnv *env, jobject peer, jstring item, jint index)
 {
-    onWidget<QComboBox>(env, peer, [s = qstr(env, item), index](QComboBox *c) { c->insertItem(index, s); });
+    onWidget<QComboBox>(env, peer, [s = qstr(env, item), index](QComboBox *c) { c->insertItem(index, s); itemsChanged(c); });
 }
 
 JNIEXPORT void JNICALL Java_com_torbenix_qtawt_QtChoicePeer_remove(JNIEnv *env, jobject peer, jint i)
 {
-    onWidget<QComboBox>(env, peer, [i](QComboBox *c) { c->removeItem(i); });
+    onWidget<QComboBox>(env, peer, [i](QComboBox *c) { c->removeItem(i); itemsChanged(c); });
 }
 
 JNIEXPORT void JNICALL Java_com_torbenix_qtawt_QtChoicePeer_select(JNIEnv *env, jobject peer, jint i)

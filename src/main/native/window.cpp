@@ -140,12 +140,15 @@ JNIEXPORT jint JNICALL Java_com_torbenix_qtawt_QtFramePeer_menuBarHeight(JNIEnv 
 
 JNIEXPORT void JNICALL Java_com_torbenix_qtawt_QtFramePeer_setMenuBar(JNIEnv *env, jobject peer, jobject menuBarPeer)
 {
-    // the menu bar stands above the content; null detaches it
+    // the menu bar stands above the content, which keeps its size (as setGeometry adds the bar's); null detaches it
     QWidget *bar = menuBarPeer ? widgetOf(env, menuBarPeer) : nullptr;
     withWidget(env, peer, [bar](QWidget *w) {
-        if (QWidget *old = w->layout()->menuBar()) old->hide();
+        int h = w->height();
+        if (QWidget *old = w->layout()->menuBar()) { old->hide(); h -= old->sizeHint().height(); }
         w->layout()->setMenuBar(bar);
-        if (bar) bar->show();
+        if (bar) { bar->show(); h += bar->sizeHint().height(); }
+        if (w->minimumSize() == w->maximumSize()) w->setFixedSize(w->width(), h);  // not resizable
+        else w->resize(w->width(), h);
     });
 }
 

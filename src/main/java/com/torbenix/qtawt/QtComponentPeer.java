@@ -67,14 +67,19 @@ abstract class QtComponentPeer extends QtPeerBase implements ComponentPeer {
 
     /**
      * Updates the Component's location first, then posts COMPONENT_MOVED, so listeners see the new
-     * position.
+     * position. A location the Component already has is the widget following it: JDK 17's reshape
+     * has posted that event.
      */
     private void componentMoved(int x, int y){
+        Component c = (Component)target;
+        if (c.getX() == x && c.getY() == y) return;
         moveTarget((Component)target, x, y);
         QtToolkit.postEvent(target, new ComponentEvent((Component)target, ComponentEvent.COMPONENT_MOVED));
     }
 
     private void componentResized(int w, int h){
+        Component c = (Component)target;
+        if (c.getWidth() == w && c.getHeight() == h) return;
         resizeTarget((Component)target, w, h);
         QtToolkit.postEvent(target, new ComponentEvent((Component)target, ComponentEvent.COMPONENT_RESIZED));
     }

@@ -1,11 +1,8 @@
 package com.torbenix.qtawt;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Insets;
-import java.awt.MenuComponent;
 import java.awt.Toolkit;
-import java.awt.event.ContainerEvent;
 import java.awt.peer.ContainerPeer;
 
 /**
@@ -40,10 +37,9 @@ class QtContainerPeer extends QtComponentPeer implements ContainerPeer {
     native void makeWidget(QtPeerBase parent);
 
     /**
-     * Menu components are never reported as container children.
+     * Called when a child's widget is made in this container's. JDK 17's Container posts the
+     * COMPONENT_ADDED and COMPONENT_REMOVED events itself, so nothing more is posted here.
      */
     protected void postContainerEvent(int id, QtComponentPeer child) {
-        if (child.target instanceof MenuComponent) return;
-        QtToolkit.postEvent(target, new ContainerEvent((Container)target, id, (Component)child.target));
     }
 }

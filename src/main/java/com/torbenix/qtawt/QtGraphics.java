@@ -141,11 +141,11 @@ public abstract class QtGraphics extends Graphics {
 			}
 		}
 
-        // Corners are inclusive: dx1 = 0, dx2 = 9 gives a width of 10.
-        int dstHeight = dy2 - dy1 + 1;
-        int dstWidth = dx2 - dx1 + 1;
-        int srcHeight = sy2 - sy1 + 1;
-        int srcWidth = sx2 - sx1 + 1;
+        // The second corner is outside: dx1 = 0, dx2 = 10 gives a width of 10.
+        int dstHeight = dy2 - dy1;
+        int dstWidth = dx2 - dx1;
+        int srcHeight = sy2 - sy1;
+        int srcWidth = sx2 - sx1;
 
         synchronized (toolkit) {
             long qPixmap;
@@ -425,9 +425,9 @@ public abstract class QtGraphics extends Graphics {
 
     public void setClip(Shape clip) {
         // A non-Rectangle clip fails on the cast. The stored rectangle is shifted by the
-        // translation, the inverse of getClip.
-        Rectangle r = new Rectangle((Rectangle)clip);
-        r.translate(xxform, yxform);
+        // translation, the inverse of getClip. A null clip removes the clip.
+        Rectangle r = clip == null ? null : new Rectangle((Rectangle)clip);
+        if (r != null) r.translate(xxform, yxform);
         clipShape = r;
 
         synchronized (toolkit) {

@@ -4,6 +4,7 @@ import java.awt.Adjustable;
 import java.awt.Component;
 import java.awt.Insets;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.ScrollPane;
 import java.awt.Toolkit;
 import java.awt.event.ContainerEvent;
@@ -130,9 +131,15 @@ protected void postContainerEvent(int newID,QtComponentPeer qtpeer)
     super.postContainerEvent(newID, qtpeer);
 
     // Only added components are attached to the native scroll area; other container events just go
-    // to the superclass.
+    // to the superclass. The child's widget takes the child's bounds first: the scroll area shows it.
+    // The arrows then scroll by the increments the adjustables report.
     if (newID == ContainerEvent.COMPONENT_ADDED) {
+      Rectangle b = ((Component)qtpeer.target).getBounds();
+      qtpeer.setBounds(b.x, b.y, b.width, b.height);
       addChild(qtpeer);
+      ScrollPane sp = (ScrollPane)target;
+      setUnitIncrement(sp.getVAdjustable(), sp.getVAdjustable().getUnitIncrement());
+      setUnitIncrement(sp.getHAdjustable(), sp.getHAdjustable().getUnitIncrement());
     }
   }
 

@@ -383,7 +383,7 @@ class QtToolkit extends SunToolkit
     public native void loadSystemColors(int[] rgb);
 
     /**
-     * The first argument is ignored; every event goes to theEventQueue.
+     * The event goes to the queue of the first argument's AppContext.
      */
     public static void postEvent(Object o, AWTEvent obj) {
         SunToolkit.postEvent(targetToAppContext(o), obj);

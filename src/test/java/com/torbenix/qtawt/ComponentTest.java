@@ -56,6 +56,9 @@ public class ComponentTest {
         off.setEnabled(false);
         on.addActionListener(e -> seen.add(e.getActionCommand()));
         off.addActionListener(e -> seen.add(e.getActionCommand()));
+        off.addMouseListener(new MouseAdapter() {
+            public void mousePressed(MouseEvent e) { seen.add("Off"); }
+        });
         frame("T8", on, off);
         assertTrue(on.getWidth() > 10);
         click(on);
@@ -155,10 +158,13 @@ public class ComponentTest {
         p.setPreferredSize(new Dimension(100, 80));
         Frame f = frame("T4", p);
         p.add(light);
+        Button heavy = new Button("heavy");
+        heavy.setName("heavy");
+        p.add(heavy);
         p.validate();
         p.repaint();
         idle();
-        assertTrue(waitFor(() -> seen.contains("added light")));
+        assertEquals(List.of("added light", "added heavy"), seen);
         assertEquals(new Insets(0, 0, 0, 0), f.getInsets());
         assertEquals(0x00ff00, capture(p).getRGB(20, 20) & 0xffffff);
         assertNotEquals(0x00ff00, capture(p).getRGB(60, 60) & 0xffffff);
@@ -180,22 +186,45 @@ public class ComponentTest {
         big.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         click(small);
         assertTrue(waitFor(() -> small.isFocusOwner()));
+        big.setEnabled(true);
+        key("key", "shift+Tab");
+        assertTrue(waitFor(() -> big.isFocusOwner()));
+        ComponentListener bounds = new ComponentAdapter() {
+            public void componentResized(ComponentEvent e) { seen.add("resized " + e.getComponent().getWidth()); }
+            public void componentMoved(ComponentEvent e) { seen.add("moved " + e.getComponent().getX()); }
+        };
+        big.addComponentListener(bounds);
+        f.addComponentListener(bounds);
+        big.setBounds(5, 5, 50, 40);
+        run("xdotool", "windowsize", run("xdotool", "search", "--name", "^T5$").trim(), "320", "220");
+        idle();
+        assertEquals("one event a change", List.of("resized 50", "moved 5", "resized 320"), seen.subList(0, 3));
+        assertEquals("the window system's change posts one", 1, java.util.Collections.frequency(seen, "resized 320"));
     }
 
     @Test
     public void clicksAreSynthesizedOnlyForPressAndReleaseOnOneWidget() throws Exception {
-        Canvas c = new Canvas();
+        Canvas c = new Canvas(), d = new Canvas();
         c.setPreferredSize(new Dimension(100, 80));
-        c.addMouseListener(new MouseAdapter() {
+        d.setPreferredSize(new Dimension(100, 80));
+        MouseListener l = new MouseAdapter() {
             public void mouseClicked(MouseEvent e) { seen.add("click " + e.getClickCount()); }
             public void mouseReleased(MouseEvent e) { seen.add("released"); }
-        });
-        frame("T6 clicks", c);
+            public void mouseEntered(MouseEvent e) { seen.add("entered " + (e.getComponent() == d)); }
+            public void mouseExited(MouseEvent e) { seen.add("exited " + (e.getComponent() == d)); }
+        };
+        c.addMouseListener(l);
+        d.addMouseListener(l);
+        frame("T6 clicks", c, d);
         Point p = c.getLocationOnScreen();
-        run("xdotool", "mousemove", "" + (p.x + 5), "" + (p.y + 5), "mousedown", "1", "mousemove", "" + (p.x + 300), "" + (p.y + 5), "mouseup", "1");
-        assertTrue(waitFor(() -> seen.contains("released")));
+        run("xdotool", "mousemove", "" + (p.x + 5), "" + (p.y + 5));
         idle();
-        assertFalse(seen.toString(), seen.contains("click 1"));
+        seen.clear();
+        // a drag on c, then one into d: no click, and one exit and entry
+        run("xdotool", "mousedown", "1", "mousemove", "" + (p.x + 55), "" + (p.y + 5), "mouseup", "1");
+        run("xdotool", "mousedown", "1", "mousemove", "" + (d.getLocationOnScreen().x + 5), "" + (p.y + 5), "mouseup", "1");
+        idle();
+        assertEquals(List.of("released", "exited false", "entered true", "released"), seen);
         run("xdotool", "mousemove", "" + (p.x + 5), "" + (p.y + 5), "click", "--repeat", "2", "--delay", "80", "1");
         assertTrue(seen.toString(), waitFor(() -> seen.contains("click 2")));
     }

@@ -75,6 +75,13 @@ public class GraphicsTest {
         Image img = c.createImage(60, 40);
         c.paintAll(img.getGraphics());
         assertEquals(B, pixels(img, 60, 40)[10][10]);
+        Frame own = new Frame() {
+            public void paint(Graphics g) { g.setColor(Color.red); g.fillRect(0, 0, 50, 50); }
+        };
+        own.setBounds(300, 50, 100, 100);
+        own.setVisible(true);
+        assertTrue("a frame's own drawing shows", QtTestSupport.waitFor(() -> screen(own, 20, 20) == R));
+        own.dispose();
     }
 
     @Test
@@ -95,9 +102,15 @@ public class GraphicsTest {
         g.fillRect(10, 2, 10, 1);
         g.setPaintMode();
         g.copyArea(10, 2, 5, 3, 0, 6);
-        // drawRect covers w+1 x h+1, fillRect w x h, a line both ends; XOR gives dst ^ red ^ white; the copied area
+        Shape clip = g.getClip();
+        g.setClip(0, 0, 1, 1);
+        g.setClip(clip);
+        g.fillRect(55, 30, 3, 3);
+        // drawRect covers w+1 x h+1, fillRect w x h, a line both ends; XOR gives dst ^ red ^ white; the copied area;
+        // no clip once the saved null is set again
         check(pixels(img, 60, 40), 7, 5, 0, 7, 6, W, 4, 3, W, 14, 4, 0, 14, 5, W, 24, 2, 0, 25, 2, W, 35, 7, 0, 31, 2, W, 50, 2, 0,
-            44, 4, W, 15, 22, 0, 15, 30, W, 53, 23, 0xffff00, 12, 2, 0x00ffff, 17, 2, R, 12, 8, 0x00ffff, 14, 10, 0);
+            44, 4, W, 15, 22, 0, 15, 30, W, 53, 23, 0xffff00, 12, 2, 0x00ffff, 17, 2, R, 12, 8, 0x00ffff, 14, 10, 0,
+            57, 32, R);
     }
 
     @Test

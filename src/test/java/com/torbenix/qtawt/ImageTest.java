@@ -62,8 +62,8 @@ public class ImageTest {
             public void paint(Graphics g) {
                 g.drawImage(img, 0, 0, this);
                 g.drawImage(img, 30, 0, 10, 5, this);
-                g.drawImage(img, 50, 0, 59, 9, 5, 0, 14, 9, this);
-                g.drawImage(img, 70, 0, 89, 9, 0, 0, 9, 4, this);
+                g.drawImage(img, 50, 0, 60, 10, 5, 0, 15, 10, this);
+                g.drawImage(img, 70, 0, 90, 10, 0, 0, 10, 5, this);
             }
         };
         c.setBackground(Color.white);

@@ -64,6 +64,7 @@ public class MenuTest {
         file.add(disabled);
         file.addSeparator();
         show(wrap, removed);
+        assertEquals("the bar set before the show keeps the frame's size", 200, frame.getHeight());
         file.remove(removed);
         open("Down", "Return");
         assertTrue(waitFor(() -> seen.size() == 1));

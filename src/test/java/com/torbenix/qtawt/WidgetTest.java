@@ -71,6 +71,11 @@ public class WidgetTest {
         for (String s : new String[] {"red", "green", "blue"}) ch.add(s);
         ch.addItemListener(items);
         show(new FlowLayout(), ch);
+        Dimension size = ch.getSize();
+        ch.add("a much longer colour");
+        idle();
+        assertEquals("AWT's size, not the items'", size, ch.getSize());
+        assertTrue(ch.getPreferredSize().width > size.width);
         ch.remove("red");
         ch.insert("black", 1);
         ch.select("black");
@@ -171,11 +176,11 @@ public class WidgetTest {
 
     @Test
     public void scrollPaneScrollsItsChild() throws Exception {
-        ScrollPane sp = new ScrollPane();
+        ScrollPane sp = new ScrollPane(), empty = new ScrollPane();
         Canvas big = new Canvas();
         big.setPreferredSize(new Dimension(800, 600));
         sp.add(big);
-        show(new BorderLayout(), sp);
+        show(new GridLayout(1, 2), sp, empty);
         Insets in = sp.getInsets();
         assertTrue(in.right > in.left && in.bottom > in.top);
         assertEquals(sp.getVScrollbarWidth(), in.right - in.left);
@@ -186,6 +191,15 @@ public class WidgetTest {
         sp.setScrollPosition(30, 40);
         idle();
         assertEquals(new Point(at.x + in.left - 30, at.y + in.top - 40), big.getLocationOnScreen());
+        // a child added to a shown pane keeps its size, and the arrows scroll by AWT's increment (1)
+        Canvas later = new Canvas();
+        later.setSize(300, 400);
+        empty.add(later);
+        empty.validate();
+        idle();
+        assertEquals(new Dimension(300, 400), later.getSize());
+        click(empty, empty.getWidth() - in.right / 2 - 1, empty.getHeight() - in.bottom - 4, 1);
+        assertTrue(waitFor(() -> empty.getScrollPosition().y == 1));
     }
 
     @Test
