@@ -3,7 +3,7 @@
 // plug-in as the browser does (its arguments, then the port in hex), sends it the commands typed on
 // standard input with the page's window as the applet's window, and prints what the plug-in sends.
 //   usage: browser JAVA [OPTIONS...] com.dratelio.applet.PluginApplet
-//   commands, one a line: create ID URL [NAME=VALUE...] | reshape ID W H | restart ID | terminate ID | quit
+//   commands, one a line: create ID URL [NAME=VALUE...] | reshape ID W H | restart ID | stop ID | terminate ID | quit
 // The link's lines are TAB-separated fields (see src/main/native/plugin.cpp).
 #include <QtNetwork>
 #include <QtWidgets>

@@ -1,7 +1,7 @@
 // The plug-in's link to the browser (com.dratelio.applet.PluginApplet) and the embedded frame.
 // The link: the browser listens on a TCP port of 127.0.0.1 and starts the plug-in with that port
 // in hex. Both sides send lines of TAB-separated fields; a field's \, TAB and newline go as \\ \t \n.
-//   browser to plug-in: create ID HANDLE URL NAME VALUE... | reshape ID W H | restart ID | terminate ID
+//   browser to plug-in: create ID HANDLE URL NAME VALUE... | reshape ID W H | restart ID | stop ID | terminate ID
 //   plug-in to browser: started ID | failed ID CLASS MESSAGE | status ID TEXT | document ID URL TARGET
 //                       | halt | resume  (the browser holds its commands from halt to resume)
 #include "evmawt.h"
@@ -71,6 +71,8 @@ static void command(JNIEnv *env, jclass cls, std::map<int, jobject> &applets, co
         call("appletReshaped", "(II)V", f.value(2).toInt(), f.value(3).toInt());
     } else if (f[0] == "restart") {
         call("appletRestart", "()V");
+    } else if (f[0] == "stop") {
+        call("appletStop", "()V");
     } else if (f[0] == "terminate" && applet) {
         call("appletTerminate", "()V");
         env->DeleteGlobalRef(applet);

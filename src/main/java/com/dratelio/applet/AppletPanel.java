@@ -28,6 +28,10 @@ public abstract class AppletPanel extends Panel implements AppletStub, Runnable 
 		AppletClassLoader(URL[] urls) {
 			super(urls);
 		}
+
+		protected void addURL(URL url) {
+			super.addURL(url);
+		}
 	}
 
 	// One loader per code base, kept until flushClassLoader
@@ -93,17 +97,16 @@ public abstract class AppletPanel extends Panel implements AppletStub, Runnable 
 
 	// Keyed by the URL's text, since URL.equals may resolve host names
 	static synchronized ClassLoader getClassLoader(URL codeBase, String jars) throws MalformedURLException {
-		ClassLoader loader = (ClassLoader)classLoaders.get(codeBase.toString());
+		AppletClassLoader loader = (AppletClassLoader)classLoaders.get(codeBase.toString());
 		if (loader == null) {
-			Vector urls = new Vector();
-			urls.addElement(codeBase);
-			if (jars != null) {
-				for (StringTokenizer t = new StringTokenizer(jars, ","); t.hasMoreTokens(); ) {
-					urls.addElement(new URL(codeBase, t.nextToken().trim()));
-				}
-			}
-			loader = new AppletClassLoader((URL[])urls.toArray(new URL[urls.size()]));
+			loader = new AppletClassLoader(new URL[] { codeBase });
 			classLoaders.put(codeBase.toString(), loader);
+		}
+		// Each applet's own archives join the loader, whichever applet made it
+		if (jars != null) {
+			for (StringTokenizer t = new StringTokenizer(jars, ","); t.hasMoreTokens(); ) {
+				loader.addURL(new URL(codeBase, t.nextToken().trim()));
+			}
 		}
 		return loader;
 	}

@@ -19,7 +19,7 @@ public class AppletResourceLoader {
 		synchronized (images) {
 			Image img = (Image)images.get(url.toString());
 			if (img == null) {
-				img = Toolkit.getDefaultToolkit().getImage(url);
+				img = Toolkit.getDefaultToolkit().createImage(url);
 				images.put(url.toString(), img);
 			}
 			return img;

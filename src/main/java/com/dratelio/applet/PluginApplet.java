@@ -105,6 +105,12 @@ public class PluginApplet extends QtEmbeddedFrame implements AppletContext {
     }
 	
 	void appletRestart() {
+		// appletStop has ended the handler thread: a new one loads the applet again.
+		if (!panel.getAppletHandlerThread().isAlive()) {
+			panel.init();
+			appletStart();
+			return;
+		}
 		panel.sendEvent(4);
 		panel.sendEvent(5);
 		panel.sendEvent(2);

@@ -195,6 +195,9 @@ public class PluginAppletTest {
         browser.hear("status\t31\tapplet destroyed");
         browser.hear("status\t31\tinit " + (n + 1));
         assertTrue(browser.hear("status\t31\tsize").startsWith("status\t31\tsize 150x90"));
+        browser.send("stop", 31);
+        browser.send("restart", 31);
+        browser.hear("status\t31\tinit 1 ");  // stopped, then started again by a new class loader
         browser.send("terminate", 31);
         browser.create(32, 0, PAGE, "code", PROBE);
         browser.hear("status\t32\tinit 1 ");  // a new class loader: the old one was flushed
@@ -207,6 +210,9 @@ public class PluginAppletTest {
         browser.create(42, 0, BASE + "p4.html", "code", PROBE, "act", "context", "width", "100", "height", "50");
         assertEquals("document\t42\t" + BASE.replace("file:/", "file:///") + "next.html\t_blank", browser.hear("document\t42"));
         assertEquals("status\t42\tcontext true 2 true 100 showing true", browser.hear("status\t42\tcontext"));
+        Image red = AppletResourceLoader.getImage(new URL(BASE + "red.gif"));
+        AppletResourceLoader.flushImages();
+        assertNotSame(red, AppletResourceLoader.getImage(new URL(BASE + "red.gif")));  // read again after a flush
     }
 
     @Test
@@ -247,6 +253,10 @@ public class PluginAppletTest {
         assertEquals("init null " + BASE + " file:/nowhere/page.html", browser.hear("status\t82\tinit").replaceFirst(".*init \\d+", "init"));
         browser.create(83, 0, BASE + "sub/page.html", "code", PROBE);
         assertEquals("failed\t83\tjava.lang.ClassNotFoundException\t" + PROBE, browser.hear("failed\t83"));
+        new File(CLASSES, "sub").mkdir();
+        QtTestSupport.run(System.getProperty("java.home") + "/bin/jar", "cf", CLASSES + "/sub/probe.jar", "-C", CLASSES.getPath(), "com");
+        browser.create(85, 0, BASE + "sub/page.html", "code", PROBE, "archive", "probe.jar");  // on the loader 83 made
+        browser.hear("started\t85");
     }
 
     @Test
