@@ -44,7 +44,7 @@ bool appEvent(QObject *o, QEvent *e);             // the application's event fil
 // A widget that Java paints: Java's Graphics draws into its image, paintEvent shows it
 class JWidget : public QWidget {
 public:
-    explicit JWidget(QWidget *parent = nullptr) : QWidget(parent) {}
+    explicit JWidget(QWidget *parent = nullptr) : QWidget(parent) { setAttribute(Qt::WA_OpaquePaintEvent); } // its image covers it: Qt paints nothing beneath
     std::shared_ptr<QImage> image;   // replaced (not changed in size) when the widget grows
     bool javaUpdate = false;         // the next paint shows Java's drawing: no PAINT for it
     QImage *surface();               // the image, grown to the widget's size
@@ -64,5 +64,5 @@ struct Painter {
 };
 int newPainter(QPaintDevice *device, JWidget *widget = nullptr);
 Painter *painterOf(JNIEnv *env, jobject graphics, jint handle); // active again (and Java told) if it was not
-void painted(Painter *p);
-std::shared_ptr<QImage> offScreenImage(QImage *image);           // the owner of an off-screen image                                          // shows a widget's drawing
+void painted(Painter *p);                                        // shows a widget's drawing
+std::shared_ptr<QImage> offScreenImage(QImage *image);           // the owner of an off-screen image

@@ -75,12 +75,21 @@ public class GraphicsTest {
         Image img = c.createImage(60, 40);
         c.paintAll(img.getGraphics());
         assertEquals(B, pixels(img, 60, 40)[10][10]);
+        int[] paints = {0};
         Frame own = new Frame() {
-            public void paint(Graphics g) { g.setColor(Color.red); g.fillRect(0, 0, 50, 50); }
+            public void paint(Graphics g) { paints[0]++; g.setColor(Color.red); g.fillRect(0, 0, 50, 50); }
         };
+        own.setLayout(null);
+        Canvas inOwn = new Canvas() {
+            public void paint(Graphics g) { paints[0]++; g.fillRect(0, 0, 20, 20); }
+        };
+        inOwn.setBounds(60, 40, 20, 20);
+        own.add(inOwn);
         own.setBounds(300, 50, 100, 100);
         own.setVisible(true);
         assertTrue("a frame's own drawing shows", QtTestSupport.waitFor(() -> screen(own, 20, 20) == R));
+        Thread.sleep(1000);
+        assertTrue("a drawing frame and its canvas are painted once, not without end: " + paints[0], paints[0] < 10);
         own.dispose();
     }
 
