@@ -117,7 +117,7 @@ public class ComponentTest {
         windows.add(d);
         new Thread(() -> { d.setVisible(true); seen.add("returned"); }).start();
         assertTrue(waitFor(d::isShowing));
-        assertFalse(run("xdotool", "search", "--name", "^T3 dialog$").isEmpty());
+        assertFalse(run("timeout", "5", "xdotool", "search", "--sync", "--name", "^T3 dialog$").isEmpty());
         assertFalse(seen.contains("returned"));
         EventQueue.invokeAndWait(() -> d.setVisible(false));
         assertTrue(waitFor(() -> seen.contains("returned")));
