@@ -67,6 +67,13 @@ public class AppletSecurity extends SecurityManager {
 		}
 	}
 
+	// An applet reaches another applet only when both come from the same host.
+	public void checkConnect(String fromHost, String toHost) {
+		if (!fromHost.equalsIgnoreCase(toHost)) {
+			throw new SecurityException("applets of " + fromHost + " may not reach those of " + toHost);
+		}
+	}
+
 	private static void check(Class c, Permission perm) {
 		if (c.getClassLoader() instanceof AppletPanel.AppletClassLoader && !c.getProtectionDomain().implies(perm)) {
 			throw new AccessControlException("access denied " + perm, perm);

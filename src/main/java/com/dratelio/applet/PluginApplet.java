@@ -235,7 +235,7 @@ public class PluginApplet extends QtEmbeddedFrame implements AppletContext {
 			// The name match ignores case, and only applets from the same document are visible.
 			if (name.equals(param) && panel2.getDocumentBase().equals(panel.getDocumentBase())) {
 				try {
-					security.checkConnect(panel.getCodeBase().getHost(), panel2.getCodeBase().getPort());
+					security.checkConnect(panel.getCodeBase().getHost(), panel2.getCodeBase().getHost());
 					return panel2.getApplet();
 				} catch (SecurityException ex) {
 				}
@@ -253,7 +253,7 @@ public class PluginApplet extends QtEmbeddedFrame implements AppletContext {
 			AppletPanel panel2 = (AppletPanel)e.nextElement();
 			if (panel2.getDocumentBase().equals(panel.getDocumentBase())) {
 				try {
-					security.checkConnect(panel.getCodeBase().getHost(), panel2.getCodeBase().getPort());
+					security.checkConnect(panel.getCodeBase().getHost(), panel2.getCodeBase().getHost());
 					targets.addElement(panel2.getApplet());
 				} catch (SecurityException ex) {
 				}

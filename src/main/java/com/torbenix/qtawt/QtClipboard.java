@@ -51,8 +51,8 @@ class QtClipboard extends java.awt.datatransfer.Clipboard {
    * and sets the owner of this Clipboard to be the specified object. */
   public synchronized void setContents(java.awt.datatransfer.Transferable contents, 
 				       java.awt.datatransfer.ClipboardOwner owner) {
-    // Text goes to the system clipboard. If reading it fails, the error is printed and the local
-    // contents are still set.
+    // Text goes to the system clipboard. If reading it fails, the error is printed and the
+    // application's ID goes there, as for non-text content, so getContents returns the local contents.
     if (contents.isDataFlavorSupported(java.awt.datatransfer.DataFlavor.stringFlavor)) {
       try {
 	String clipboardText = 
@@ -60,6 +60,7 @@ class QtClipboard extends java.awt.datatransfer.Clipboard {
 	toSystemClipboard(toolkit,clipboardText);
       } catch (Exception e) {
 	e.printStackTrace();
+	toSystemClipboard(toolkit,new Long(applicationId(toolkit)).toString());
       }
     } else {
       // Non-text content: put this application's ID on the system clipboard

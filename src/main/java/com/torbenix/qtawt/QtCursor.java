@@ -15,7 +15,7 @@ class QtCursor extends Cursor{
      * interrupted, it prints the trace and builds the cursor anyway.
      */
     public QtCursor(Toolkit tk, Image image, int hotX, int hotY, String name){
-        super(Cursor.DEFAULT_CURSOR);
+        super(name);
         MediaTracker tracker = new MediaTracker(new Frame());
         tracker.addImage(image, 0);
 

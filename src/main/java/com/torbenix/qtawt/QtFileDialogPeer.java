@@ -112,12 +112,12 @@ class QtFileDialogPeer extends QtDialogPeer implements FileDialogPeer {
                public void run(){
                    modalShow();
                    java.awt.EventQueue.invokeLater(((FileDialog)target)::hide);
-                   synchronized(this){
+                   synchronized(QtFileDialogPeer.this){
                        isBlocking = false;
-                       notify();
+                       QtFileDialogPeer.this.notify();
                    }
                }
-            }, this);
+            }, null);
             Dbg.END("QtFileDialogPeer::show");
         } else {
             modalHide();

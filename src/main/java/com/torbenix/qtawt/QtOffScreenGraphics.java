@@ -41,12 +41,12 @@ public QtOffScreenGraphics(Toolkit toolkit, Component component,
 }
 
 /**
- * The component is not copied, so a copy takes its background from clearRectBackground or returns
- * 0.
+ * A copy keeps the component, so it clears with the component's background as well.
  */
 private QtOffScreenGraphics(QtOffScreenGraphics graphics)
 {
   super(graphics);
+  component = graphics.component;
 }
 
 public Graphics create()

@@ -119,13 +119,14 @@ public synchronized boolean setup()
     }
   }, this);
 
-  // Blocks until dialogClosed notifies; an interrupt ends the wait, and whatever m_doPrint holds
-  // at that point is returned.
+  // Blocks until dialogClosed notifies; an interrupt ends the wait, and false is returned, as the
+  // user has confirmed nothing.
   synchronized (this) {
     try {
       wait();
     } catch (InterruptedException e) {
       e.printStackTrace();
+      m_doPrint = false;
     }
   }
 

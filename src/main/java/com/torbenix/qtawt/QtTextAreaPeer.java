@@ -23,8 +23,8 @@ private native void setScrollBarUse(boolean horizontal, boolean vertical);
 public native void setEditable(boolean editable);
 
 /**
- * Scrollbar use and color are set before super.initWidget, which then sets the caret, the editable
- * flag and the text.
+ * Scrollbar use and color are set before super.initWidget, which then sets the editable flag, the
+ * text and the caret.
  */
 void initWidget(Object target)
   {

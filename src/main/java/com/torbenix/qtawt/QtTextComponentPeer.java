@@ -1,5 +1,6 @@
 package com.torbenix.qtawt;
 
+import java.awt.Dimension;
 import java.awt.Rectangle;
 import java.awt.SystemColor;
 import java.awt.TextComponent;
@@ -72,6 +73,16 @@ public Rectangle getCharacterBounds(int i)
 
 public native void setCaretPosition(int value);
 
+public Dimension getMinimumSize()
+  {
+    return getQtMinimumSize();
+  }
+
+public Dimension getPreferredSize()
+  {
+    return getQtPreferredSize();
+  }
+
 public java.awt.im.InputMethodRequests getInputMethodRequests()
   {
     return null;
@@ -96,11 +107,11 @@ void initWidget(Object target)
   {
     super.initWidget(target);
     TextComponent tc = (TextComponent)target;
-    // Copies the caret, the editable flag and the text from the AWT component into the new widget,
-    // in that order.
-    setCaretPosition(tc.getCaretPosition());
+    // Copies the editable flag, the text and the caret from the AWT component into the new widget,
+    // in that order: the caret needs the text.
     setEditable(tc.isEditable());
     setWidgetText(tc.getText());
+    setCaretPosition(tc.getCaretPosition());
   }
 
 protected void postTextEvent()

@@ -41,7 +41,7 @@ public class PluginAppletTest {
             try {
                 if (act.equals("context")) {
                     getAppletContext().showDocument(new URL(getDocumentBase(), "next.html"), "_blank");
-                    r += " " + (getAppletContext().getApplet("OTHER") != null) + " " + Collections.list(getAppletContext().getApplets()).size()
+                    r += " " + (getAppletContext().getApplet("OTHER") != null) + " " + (getAppletContext().getApplet("FAR") != null) + " " + Collections.list(getAppletContext().getApplets()).size()
                         + " " + (getImage(getCodeBase(), "red.gif") == getImage(getCodeBase(), "red.gif"));
                     resize(10, 10);
                     r += " " + getWidth();
@@ -207,9 +207,11 @@ public class PluginAppletTest {
     public void p4TheAppletContextServesTheApplet() throws Exception {
         browser.create(41, 0, BASE + "p4.html", "code", PROBE, "name", "Other");
         browser.hear("started\t41");
+        browser.create(43, 0, BASE + "p4.html", "code", PROBE, "name", "Far", "codebase", "file://localhost" + CLASSES.getAbsolutePath() + "/");
+        browser.hear("started\t43");  // the same page, another host: hidden from 42
         browser.create(42, 0, BASE + "p4.html", "code", PROBE, "act", "context", "width", "100", "height", "50");
         assertEquals("document\t42\t" + BASE.replace("file:/", "file:///") + "next.html\t_blank", browser.hear("document\t42"));
-        assertEquals("status\t42\tcontext true 2 true 100 showing true", browser.hear("status\t42\tcontext"));
+        assertEquals("status\t42\tcontext true false 2 true 100 showing true", browser.hear("status\t42\tcontext"));
         Image red = AppletResourceLoader.getImage(new URL(BASE + "red.gif"));
         AppletResourceLoader.flushImages();
         assertNotSame(red, AppletResourceLoader.getImage(new URL(BASE + "red.gif")));  // read again after a flush

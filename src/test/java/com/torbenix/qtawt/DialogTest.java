@@ -85,6 +85,10 @@ public class DialogTest {
         t.join(5000);
         assertNull(fd.getDirectory());
         assertNull(fd.getFile());
+        t = open(() -> fd.setVisible(true), "qtawt save");
+        fd.setVisible(false);    // the program hides it
+        t.join(5000);
+        assertFalse(t.isAlive());
     }
 
     static String text(Clipboard c) {

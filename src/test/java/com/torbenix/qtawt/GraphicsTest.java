@@ -124,6 +124,7 @@ public class GraphicsTest {
 
     @Test
     public void copiesShareOnePainterWithoutMixingState() throws Exception {
+        frame.setBackground(Color.yellow);
         Image img = image(frame, 40, 20, Color.white);
         Graphics g = img.getGraphics(), h = g.create();
         h.setColor(Color.red);
@@ -137,7 +138,8 @@ public class GraphicsTest {
         h.setColor(Color.green);
         h.fillRect(0, 0, 20, 20);
         g.fillRect(30, 10, 2, 2);
-        check(pixels(img, 40, 20), 0, 0, B, 10, 5, R, 11, 6, R, 12, 7, 0xff00, 13, 8, 0xff00, 14, 9, W, 31, 11, B);
+        g.create().clearRect(36, 0, 2, 2);  // with the component's background
+        check(pixels(img, 40, 20), 0, 0, B, 10, 5, R, 11, 6, R, 12, 7, 0xff00, 13, 8, 0xff00, 14, 9, W, 31, 11, B, 36, 0, 0xffff00);
     }
 
     @Test

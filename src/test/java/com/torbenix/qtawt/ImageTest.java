@@ -121,6 +121,13 @@ public class ImageTest {
             assertTrue(Math.abs((p[31][47] >> 8 & 255) - (expect[31][47] >> 8 & 255)) < 80);
         }
         assertEquals(ImageObserver.ERROR, load(tk.createImage(new QtByteArrayImageProducer(junk, 0, 3000))) & ImageObserver.ERROR);
+        assertEquals(ImageObserver.ERROR, load(tk.createImage(new QtByteArrayImageProducer(png, 0, 8))) & ImageObserver.ERROR);  // the header alone
+        load(tk.createImage(new QtUrlImageProducer(f.toURI().toURL().openConnection())));
+        QtTestSupport.idle();
+        assertFalse("the file is closed", QtTestSupport.run("ls", "-l", "/proc/" + ProcessHandle.current().pid() + "/fd").contains(f.getPath()));
+        java.awt.image.ImageProducer p = new QtByteArrayImageProducer(png, 0, png.length);
+        p.addConsumer(new PixelGrabber(p, 0, 0, 48, 32, new int[48 * 32], 0, 48));  // leaves the producer when complete
+        assertTrue("the next consumer completes too", new PixelGrabber(p, 0, 0, 48, 32, new int[48 * 32], 0, 48).grabPixels(5000));
         assertEquals(ImageObserver.ERROR, load(tk.createImage(new QtUrlImageProducer(new QtURLConnection(url, junk, 0, 3000)))) & ImageObserver.ERROR);
     }
 

@@ -251,6 +251,15 @@ public class WidgetTest {
     }
 
     @Test
+    public void textComponentsWithoutRowsOrColumnsGetQtsSizesInATightLayout() throws Exception {
+        TextArea a = new TextArea(), b = new TextArea();
+        TextField tf = new TextField();
+        show(new GridBagLayout(), a, b, tf);  // too narrow for what they prefer: each gets its minimum size
+        for (Component c : new Component[] {a, b, tf})
+            assertTrue(c.getSize().toString(), c.getWidth() > 0 && c.getHeight() > 0);
+    }
+
+    @Test
     public void textAreaTakesTypingAndProgramChangesWithItsScrollbars() throws Exception {
         TextArea ta = new TextArea("", 5, 20, TextArea.SCROLLBARS_VERTICAL_ONLY);
         ta.addTextListener(e -> seen.add("text"));

@@ -34,9 +34,11 @@ public abstract class ImageProducer implements java.awt.image.ImageProducer, Run
 	 */
 	protected void imageComplete (int status)
 	{
-		// Status goes to every registered consumer in the order they were added.
-		for (int i=0; i<consumers.size(); ++i) {
-			((ImageConsumer)consumers.elementAt(i)).imageComplete(status);
+		// Status goes to every registered consumer in the order they were added, also when one
+		// removes itself in its callback.
+		Object[] ics = consumers.toArray();
+		for (int i=0; i<ics.length; ++i) {
+			((ImageConsumer)ics[i]).imageComplete(status);
 		}
 	} 
 

@@ -23,8 +23,8 @@ public class QtByteArrayImageProducer extends QtStreamProducer implements Runnab
 	 */
 	public QtByteArrayImageProducer(byte data[], int off, int len)
 	{
-		// With off 0 the caller's array is kept as it is, and run converts its full length.
-		if (off != 0) 
+		// With off 0 and the array's full length the caller's array is kept as it is.
+		if (off != 0 || len != data.length)
 		{
 			// Copies len bytes starting at off. For example, off 4 and len 10 copies data[4] to
 			// data[13]. Throws if off+len is past the end of data.

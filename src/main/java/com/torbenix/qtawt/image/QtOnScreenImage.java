@@ -179,7 +179,7 @@ public class QtOnScreenImage extends QtImage
 		lastY = y;
 
 		// An observer whose imageUpdate returns false is removed.
-		for (Enumeration e = observers.elements(); e.hasMoreElements(); )
+		for (Enumeration e = new java.util.Vector(observers).elements(); e.hasMoreElements(); )
 		{
 			ImageObserver o = (ImageObserver)e.nextElement();
 			if (!o.imageUpdate(this, ImageObserver.SOMEBITS, x, y, tw, th))

@@ -70,5 +70,15 @@ public class QtUrlImageProducer extends QtStreamProducer
 			// On a read failure every consumer receives IMAGEERROR.
 			imageComplete(ImageConsumer.IMAGEERROR);
 		}
+		finally
+		{
+			try
+			{
+				if (stream != null) stream.close();
+			}
+			catch (IOException ie)
+			{
+			}
+		}
 	}
 }
