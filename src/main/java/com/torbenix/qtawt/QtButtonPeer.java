@@ -47,7 +47,7 @@ class QtButtonPeer
     setLabel(b.getLabel());
   }
 
-  native void makeWidget(QtPeerBase target);
+  native void makeWidget(QtPeerBase parent);
 
   void setBG(int rgb) {
     super.setColor(17, rgb);

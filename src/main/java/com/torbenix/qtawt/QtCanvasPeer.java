@@ -9,7 +9,7 @@ class QtCanvasPeer extends QtComponentPeer implements java.awt.peer.CanvasPeer {
     super(toolkit, target);
   }
   
-  native void makeWidget(QtPeerBase target);
+  native void makeWidget(QtPeerBase parent);
 
   public java.awt.GraphicsConfiguration getAppropriateGraphicsConfiguration(java.awt.GraphicsConfiguration gc) {
     return gc;

@@ -12,10 +12,10 @@ class QtCheckboxMenuItemPeer
     java.awt.CheckboxMenuItem m = (java.awt.CheckboxMenuItem)target;
     setState(m.getState());
   }
-  void makeWidget(QtPeerBase target) {
-    super.makeWidget(target);
+  void makeWidget(QtPeerBase parent) {
+    super.makeWidget(parent);
     // Made checkable only after the base menu item widget exists.
-    setCheckable(target);
+    setCheckable(parent);
   }
   protected void postItemEvent(int id, int actionId, int stateChange) {
     java.awt.CheckboxMenuItem target = (java.awt.CheckboxMenuItem)this.target;
@@ -27,7 +27,7 @@ class QtCheckboxMenuItemPeer
 				       stateChange));
 
   }
-  private native void setCheckable(QtPeerBase target);
+  private native void setCheckable(QtPeerBase parent);
   public native void setState(boolean t);
 
 }

@@ -25,11 +25,11 @@ class QtCheckboxPeer
     setState(b.getState());
   }
 
-  private native void makeNativeWidget(QtPeerBase target, boolean isRadio);
-  void makeWidget(QtPeerBase target) {
+  private native void makeNativeWidget(QtPeerBase parent, boolean isRadio);
+  void makeWidget(QtPeerBase parent) {
     // The radio or checkbox kind is fixed at creation. isRadio records it for setCheckboxGroup.
     isRadio = ((java.awt.Checkbox)this.target).getCheckboxGroup() != null;
-    makeNativeWidget(target, isRadio);
+    makeNativeWidget(parent, isRadio);
   }
 
   protected void postItemEvent(int id, int actionId, int stateChange) {

@@ -42,7 +42,7 @@ class QtChoicePeer
     select(c.getSelectedIndex());
   }
 
-  native void makeWidget(QtPeerBase target);
+  native void makeWidget(QtPeerBase parent);
 
   protected void postItemEvent(int id, int actionId, int stateChange) {
     java.awt.Choice target = (java.awt.Choice)this.target;

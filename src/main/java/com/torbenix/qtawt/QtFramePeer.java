@@ -17,7 +17,7 @@ class QtFramePeer extends QtWindowPeer implements FramePeer {
         super(t, frame);
     }
 
-	native void makeWidget(QtPeerBase self);
+	native void makeWidget(QtPeerBase parent);
 
     public synchronized void dispose() {
         // The cast selects the native overload, so the menu bar is detached before the base peer

@@ -13,7 +13,7 @@ class QtLabelPeer extends QtComponentPeer implements LabelPeer {
         super(toolkit, target);
     }
 
-	native void makeWidget(QtPeerBase self);
+	native void makeWidget(QtPeerBase parent);
 
 	public native void setAlignment(int alignment);
 

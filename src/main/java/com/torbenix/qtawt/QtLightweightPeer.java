@@ -15,6 +15,6 @@ class QtLightweightPeer extends QtComponentPeer implements LightweightPeer {
         super(toolkit, target);
     }
 
-    native void makeWidget(QtPeerBase self);
+    native void makeWidget(QtPeerBase parent);
 
 }

@@ -72,7 +72,7 @@ class QtListPeer extends QtComponentPeer implements ListPeer {
 
     public native void removeAll();
 
-	native void makeWidget(QtPeerBase self);
+	native void makeWidget(QtPeerBase parent);
 
 	public native void select(int pos);
 

@@ -26,7 +26,7 @@ class QtMenuBarPeer extends QtMenuComponentPeer implements MenuBarPeer {
 
     }
 
-	native void makeWidget(QtPeerBase self);
+	native void makeWidget(QtPeerBase parent);
 
     public native void setFont(String family, int size, boolean bold, boolean italic);
 }

@@ -12,7 +12,7 @@ import java.awt.peer.ScrollPanePeer;
 
 class QtScrollPanePeer extends QtContainerPeer implements ScrollPanePeer
 {
-native void makeWidget(QtPeerBase peer);
+native void makeWidget(QtPeerBase parent);
 
 
 

@@ -13,7 +13,7 @@ class QtScrollbarPeer
   extends QtComponentPeer
   implements ScrollbarPeer
 {
-native void makeWidget(QtPeerBase peer);
+native void makeWidget(QtPeerBase parent);
 public native void setValues(int value, int visible, int minimum, int maximum);
 public native void setLineIncrement(int inc);
 public native void setPageIncrement(int inc);

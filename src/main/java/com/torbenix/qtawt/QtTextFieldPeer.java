@@ -30,7 +30,7 @@ class QtTextFieldPeer extends QtTextComponentPeer implements TextFieldPeer {
         setEchoChar(textfield.getEchoChar());
     }
 
-    native void makeWidget(QtPeerBase peer);
+    native void makeWidget(QtPeerBase parent);
 
     public native Dimension getMinimumSize(int i);
 

@@ -40,7 +40,7 @@ class QtWindowPeer extends QtContainerPeer implements WindowPeer {
         QtToolkit.windowCreated(obj, this);
     }
 
-    native void makeWidget(QtPeerBase peer);
+    native void makeWidget(QtPeerBase parent);
 
     native void nativeSetVisible(boolean flag);
 
