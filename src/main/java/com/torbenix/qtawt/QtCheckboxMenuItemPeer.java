@@ -17,7 +17,7 @@ class QtCheckboxMenuItemPeer
     // Made checkable only after the base menu item widget exists.
     setCheckable(parent);
   }
-  protected void postItemEvent(int id, int actionId, int stateChange) {
+  protected void postItemEvent(int id, int index, int stateChange) {
     java.awt.CheckboxMenuItem target = (java.awt.CheckboxMenuItem)this.target;
     // The target's state is updated before the event is posted, so listeners read the new state.
     target.setState(stateChange == java.awt.event.ItemEvent.SELECTED);
@@ -28,6 +28,6 @@ class QtCheckboxMenuItemPeer
 
   }
   private native void setCheckable(QtPeerBase parent);
-  public native void setState(boolean t);
+  public native void setState(boolean state);
 
 }

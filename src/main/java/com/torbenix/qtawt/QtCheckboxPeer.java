@@ -32,7 +32,7 @@ class QtCheckboxPeer
     makeNativeWidget(parent, isRadio);
   }
 
-  protected void postItemEvent(int id, int actionId, int stateChange) {
+  protected void postItemEvent(int id, int index, int stateChange) {
     java.awt.Checkbox target = (java.awt.Checkbox)this.target;
     target.setState(stateChange == java.awt.event.ItemEvent.SELECTED);
     QtToolkit.postEvent(this.target, new java.awt.event.ItemEvent(target,id, target.getLabel(), stateChange));

@@ -44,13 +44,13 @@ class QtChoicePeer
 
   native void makeWidget(QtPeerBase parent);
 
-  protected void postItemEvent(int id, int actionId, int stateChange) {
+  protected void postItemEvent(int id, int index, int stateChange) {
     java.awt.Choice target = (java.awt.Choice)this.target;
     // The target is selected before posting, so listeners see the new selection.
-    target.select(actionId);
+    target.select(index);
     QtToolkit.postEvent(this.target, new java.awt.event.ItemEvent(target,
 				       id,
-				       target.getItem(actionId), 
+				       target.getItem(index), 
 				       stateChange));
   }
   public native void remove(int i);

@@ -339,16 +339,15 @@ abstract class QtComponentPeer extends QtPeerBase implements ComponentPeer {
     }
 
     /**
-     * Only Adjustable targets get an event. id becomes the adjustment type and type becomes the
-     * value; isAdjusting is not used.
+     * Only Adjustable targets get an event; horizontal is not used.
      */
-    protected void postAdjustmentEvent(int id, int type, boolean isAdjusting) {
+    protected void postAdjustmentEvent(int type, int value, boolean horizontal) {
         if (target instanceof Adjustable)
             QtToolkit.postEvent(target, new AdjustmentEvent((Adjustable)target,
-                    AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED, id, type));
+                    AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED, type, value));
     }
 
-    protected void postContainerEvent(int a1, QtComponentPeer a2) {
+    protected void postContainerEvent(int id, QtComponentPeer child) {
     }
 
     private void postEnterExit(Component eTarget, int id, long when, int modifiers, int x, int y) {
@@ -362,7 +361,7 @@ abstract class QtComponentPeer extends QtPeerBase implements ComponentPeer {
     /**
      * Only ItemSelectable targets get an event, and its item is always null.
      */
-    protected void postItemEvent(int id, int a2, int stateChange) {
+    protected void postItemEvent(int id, int index, int stateChange) {
         if (target instanceof ItemSelectable)
             QtToolkit.postEvent(target, new ItemEvent((ItemSelectable)target,
                     id, null, stateChange));
@@ -457,7 +456,7 @@ abstract class QtComponentPeer extends QtPeerBase implements ComponentPeer {
             QtToolkit.postEvent(target, new PaintEvent((Component)target, PaintEvent.UPDATE, new Rectangle(x, y, w, h)));
     }
 
-    protected void postWindowEvent(int a1) {
+    protected void postWindowEvent(int id) {
     }
 
     public Dimension preferredSize() {
@@ -520,7 +519,7 @@ abstract class QtComponentPeer extends QtPeerBase implements ComponentPeer {
             setGeometry(x, y, width, height, false);
     }
 
-    final native void setColor(int a1, int a2);
+    final native void setColor(int role, int rgb);
 
     public native void setCursor(Cursor cursor);
 

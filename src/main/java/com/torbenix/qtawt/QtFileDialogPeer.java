@@ -136,17 +136,17 @@ class QtFileDialogPeer extends QtDialogPeer implements FileDialogPeer {
         if (currentDir == null || currentDir.length() == 0)
             currentDir = System.getProperty("user.dir");
         dirPath = currentDir;
-        File androidReallyWantsAnObjectRefusesToUseMethods = new File(dirPath);
+        File dir = new File(dirPath);
 
-        if (androidReallyWantsAnObjectRefusesToUseMethods.isDirectory()) {
-            files = androidReallyWantsAnObjectRefusesToUseMethods.list();
+        if (dir.isDirectory()) {
+            files = dir.list();
             // list() yields null when the directory can't be read
             if (files == null)
                 files = new String[0];
             if (currentFilter != null)
                 for (int i = 0; i < files.length; i++) {
-                    File file = new File(androidReallyWantsAnObjectRefusesToUseMethods, files[i]);
-                    if (file.isFile() && !currentFilter.accept(androidReallyWantsAnObjectRefusesToUseMethods, files[i]))
+                    File file = new File(dir, files[i]);
+                    if (file.isFile() && !currentFilter.accept(dir, files[i]))
                         files[i] = null;
                 }
         } else

@@ -11,10 +11,10 @@ class QtFontPeer extends QtPeerBase implements FontPeer {
     /**
      * A font peer has no target component; it keeps only the name and style.
      */
-    QtFontPeer(String parentName, int parentStyle, Toolkit toolkit) {
+    QtFontPeer(String name, int style, Toolkit toolkit) {
         super(toolkit, null);
-        name = parentName;
-        style = parentStyle;
+        this.name = name;
+        this.style = style;
     }
 
     public void makeWidget(QtPeerBase parent) {

@@ -135,7 +135,7 @@ public abstract class QtGraphics extends Graphics {
 
 		// Only an on-screen image that is not yet ready registers the observer. The image is still
 		// drawn in its current state and false is returned.
-		if (finished == false) {
+		if (!finished) {
 			if (qtimg instanceof QtOnScreenImage) {
 				qtimg.addObserver(observer, true);
 			}
@@ -172,15 +172,15 @@ public abstract class QtGraphics extends Graphics {
         final QtImage qtimg = (QtImage) img;
         boolean finished = qtimg.isReady(ImageObserver.FRAMEBITS | ImageObserver.ALLBITS);
 
-		if (finished == false) {
+		if (!finished) {
 			if (qtimg instanceof QtOnScreenImage) {
 				qtimg.addObserver(observer, true);
 			}
 		}
 
         synchronized (toolkit) {
-            final long img1 = qtimg.getQPixmap(width, height);
-            drawPixmapImage(getQJavaPainter(), img1, x, y, rgbValue(bgcolor));
+            final long pixmap = qtimg.getQPixmap(width, height);
+            drawPixmapImage(getQJavaPainter(), pixmap, x, y, rgbValue(bgcolor));
         }
 
         return finished;
@@ -215,9 +215,9 @@ public abstract class QtGraphics extends Graphics {
 
     private native void drawOval(int painter, int mode, int x, int y, int width, int height);
 
-    private native void drawPixmapImage(int painter, long img1, int x, int y, int rgb);
+    private native void drawPixmapImage(int painter, long pixmap, int x, int y, int rgb);
 
-    private native void drawPixmapPartial(int painter, long img1, int x, int y, int originX, int originY, int w, int h, int rgb);
+    private native void drawPixmapPartial(int painter, long pixmap, int x, int y, int originX, int originY, int w, int h, int rgb);
 
     public void drawPolygon(int xPoints[], int yPoints[], int nPoints) {
         synchronized (toolkit) {

@@ -56,12 +56,12 @@ class QtListPeer extends QtComponentPeer implements ListPeer {
         QtToolkit.postEvent(target, evt);
     }
 
-    protected void postItemEvent(int selected, int index, int state) {
+    protected void postItemEvent(int id, int index, int state) {
         List c = (List)target;
-        // selected is used as the event id; the item is the index boxed as an Integer.
+        // The item is the index boxed as an Integer.
         if (state == ItemEvent.SELECTED) c.select(index);
 
-        AWTEvent evt = new ItemEvent(c, selected, new Integer(index), state);
+        AWTEvent evt = new ItemEvent(c, id, Integer.valueOf(index), state);
         QtToolkit.postEvent(target, evt);
     }
 

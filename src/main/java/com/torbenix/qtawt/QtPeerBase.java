@@ -52,11 +52,11 @@ abstract class QtPeerBase
 	protected void postActionEvent(int id) {
 	}
 
-	protected void postAdjustmentEvent(int id, int val, boolean dir)
+	protected void postAdjustmentEvent(int type, int value, boolean horizontal)
 	{
 	}
 
-	protected void postItemEvent(int px, int py, int st)
+	protected void postItemEvent(int id, int index, int stateChange)
 	{
 	}
 

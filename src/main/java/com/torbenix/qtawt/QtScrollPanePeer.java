@@ -112,13 +112,13 @@ private Component getScrollChild()
  * and value is not used.
  */
 protected void postAdjustmentEvent(int value, int sliders_position,
-                                   boolean adjustment_changed)
+                                   boolean horizontal)
   {
     ScrollPane sp;
     Adjustable ad;
 
     sp = (ScrollPane) target;
-    if (adjustment_changed) {
+    if (horizontal) {
       ad = sp.getHAdjustable();
     } else {
       ad = sp.getVAdjustable();

@@ -24,7 +24,7 @@ public native void setPageIncrement(int inc);
        super(qtkit, scrollb);
 	     // A scrollbar that inherits its background gets the system scrollbar color at
 	     // construction.
-	     if(this.isBackgroundInherited() == true)
+	     if(this.isBackgroundInherited())
 			{
 			scrollb.setBackground(SystemColor.scrollbar);
 		  }
@@ -36,7 +36,7 @@ public native void setPageIncrement(int inc);
    * Foreground changes are not applied to the widget.
    */
   public void setForeground(Color color) {}
-  void setBG(int i) {  super.setColor(23,i); }
+  void setBG(int rgb) {  super.setColor(23,rgb); }
 
 
 void initWidget(Object target)

@@ -35,10 +35,10 @@ void initWidget(Object target)
 
       // SCROLLBARS_BOTH gives (true, true), SCROLLBARS_VERTICAL_ONLY gives (false, true), and
       // SCROLLBARS_NONE gives (false, false).
-      setScrollBarUse(vis == ta.SCROLLBARS_BOTH ||
-                      vis == ta.SCROLLBARS_HORIZONTAL_ONLY,
-                      vis == ta.SCROLLBARS_BOTH ||
-                      vis == ta.SCROLLBARS_VERTICAL_ONLY);
+      setScrollBarUse(vis == TextArea.SCROLLBARS_BOTH ||
+                      vis == TextArea.SCROLLBARS_HORIZONTAL_ONLY,
+                      vis == TextArea.SCROLLBARS_BOTH ||
+                      vis == TextArea.SCROLLBARS_VERTICAL_ONLY);
 
       super.initWidget(target);
   }
@@ -66,14 +66,14 @@ public void replaceRange(String text, int start, int end) {
 public void replaceText(String text, int start, int end) {
     replaceRange(text, start, end);
 }
-public Dimension preferredSize(int i, int j)
+public Dimension preferredSize(int rows, int cols)
   {
-    return getPreferredSize(i,j);
+    return getPreferredSize(rows,cols);
   }
 
-public Dimension minimumSize(int i, int j)
+public Dimension minimumSize(int rows, int cols)
 {
-    return getMinimumSize(i,j);
+    return getMinimumSize(rows,cols);
 }
 public Dimension getPreferredSize()
 {

@@ -33,7 +33,7 @@ public long filterEvents(long mask)
   {
     Dbg.POSTPONED("QtTextComponentPeer::filterEvents");
     // -1 has every mask bit set.
-    return (long) -1;
+    return -1;
   }
 
 
@@ -64,7 +64,7 @@ public int getIndexAtPoint(int x, int y)
   }
 
 
-public Rectangle getCharacterBounds(int i)
+public Rectangle getCharacterBounds(int index)
 {
   Dbg.POSTPONED("QtTextComponentPeer::getCharacterBounds");
   return null;
@@ -93,14 +93,14 @@ QtTextComponentPeer(Toolkit toolkit, TextComponent target)
   {
     super(toolkit, target);
     // A text component that inherits its background gets the system text color at construction.
-    if(this.isBackgroundInherited() == true)
+    if(this.isBackgroundInherited())
     {
 		  target.setBackground(SystemColor.text);
 		}
   }
 
-void setBG(int i) {
-   super.setColor(12,i);
+void setBG(int rgb) {
+   super.setColor(12,rgb);
 }
 
 void initWidget(Object target)

@@ -12,12 +12,12 @@ class QtTextFieldPeer extends QtTextComponentPeer implements TextFieldPeer {
         super(toolkit, textfield);
     }
 
-    public Dimension minimumSize(int i) {
-        return getMinimumSize(i);
+    public Dimension minimumSize(int columns) {
+        return getMinimumSize(columns);
     }
 
-    public Dimension preferredSize(int i) {
-        return getPreferredSize(i);
+    public Dimension preferredSize(int columns) {
+        return getPreferredSize(columns);
     }
 
     /**
@@ -32,15 +32,15 @@ class QtTextFieldPeer extends QtTextComponentPeer implements TextFieldPeer {
 
     native void makeWidget(QtPeerBase parent);
 
-    public native Dimension getMinimumSize(int i);
+    public native Dimension getMinimumSize(int columns);
 
     public Dimension getPreferredSize(){
         return getQtPreferredSize();
     }
 
-    public native Dimension getPreferredSize(int i);
+    public native Dimension getPreferredSize(int columns);
 
-    public native void setEditable(boolean flag);
+    public native void setEditable(boolean editable);
 
     public void setEchoCharacter(char c) {
         setEchoChar(c);
@@ -48,12 +48,11 @@ class QtTextFieldPeer extends QtTextComponentPeer implements TextFieldPeer {
 
     public native void setEchoChar(char c);
 
-    protected void postActionEvent(int i) {
+    protected void postActionEvent(int id) {
         TextField textfield = (TextField) target;
-        // 1001 is ActionEvent.ACTION_PERFORMED; the action command is the field's text at the
-        // moment the event is posted.
+        // The action command is the field's text at the moment the event is posted.
         QtToolkit.postEvent(target, new ActionEvent(textfield,
-                1001, textfield.getText()));
+                ActionEvent.ACTION_PERFORMED, textfield.getText()));
     }
 
  }

@@ -75,7 +75,7 @@ class QtToolkit extends SunToolkit
 
     static {
         System.loadLibrary("evmawt");
-        initIDs((new Boolean(System.getProperty("com.dratelio.opera.plugin", "false"))).booleanValue());
+        initIDs(Boolean.parseBoolean(System.getProperty("com.dratelio.opera.plugin", "false")));
     }
 
     /**
@@ -91,11 +91,11 @@ class QtToolkit extends SunToolkit
      * image must be a QtImage, or the cast throws ClassCastException. The observer is registered
      * before the status is read.
      */
-    public int checkImage(Image image, int i, int j, ImageObserver imageobserver)
+    public int checkImage(Image image, int width, int height, ImageObserver observer)
     {
         if(image != null)
         {
-            ((QtImage)image).addObserver(imageobserver, false);
+            ((QtImage)image).addObserver(observer, false);
             return ((QtImage)image).getStatusInfo();
         }
         return 0;
@@ -138,11 +138,11 @@ class QtToolkit extends SunToolkit
         return cp;
     }
 
-    public Cursor createCustomCursor(Image image, Point point, String s)
+    public Cursor createCustomCursor(Image image, Point hotSpot, String name)
         throws IndexOutOfBoundsException
     {
-        // The hotspot comes from point, so a null point throws NullPointerException.
-        return new QtCursor(this, image, point.x, point.y, s);
+        // A null hotSpot throws NullPointerException.
+        return new QtCursor(this, image, hotSpot.x, hotSpot.y, name);
     }
 
     public DialogPeer createDialog(Dialog dialog) {
@@ -300,15 +300,15 @@ class QtToolkit extends SunToolkit
         return new QtFontMetrics(font);
     }
 
-    public FontPeer getFontPeer(String s, int i) {
-	return new QtFontPeer(s, i, this);
+    public FontPeer getFontPeer(String name, int style) {
+	return new QtFontPeer(name, style, this);
     }
 
     public InputMethod getInputMethodAdapter() {
         // Returning null means this toolkit offers no input method adapter.
         return null;
     }
-    public PrintJob getPrintJob(Frame frame, String s, Properties properties)
+    public PrintJob getPrintJob(Frame frame, String jobTitle, Properties properties)
     {
         // Throws SecurityException before any print job is built if printing is not permitted.
         SecurityManager security = System.getSecurityManager();
@@ -316,14 +316,13 @@ class QtToolkit extends SunToolkit
             security.checkPrintJobAccess();
         }
 
-        QtPrintJob pj = new QtPrintJob(this, frame, s, properties);
+        QtPrintJob pj = new QtPrintJob(this, frame, jobTitle, properties);
         // If setup returns false, the job is ended and null is returned, so the caller sees the
         // request as cancelled.
         if (pj.setup()) {
             return pj;
         } else {
             pj.end();
-            pj = null; /* setup -> abort */
             return null;
         }
     }
@@ -389,8 +388,8 @@ class QtToolkit extends SunToolkit
         SunToolkit.postEvent(targetToAppContext(o), obj);
     }
 
-    public boolean prepareImage(Image image, int i, int j,
-                                ImageObserver imageobserver)
+    public boolean prepareImage(Image image, int width, int height,
+                                ImageObserver observer)
     {
         // Only QtOnScreenImage instances are tracked. Any other image, including null, is reported
         // as prepared. Width and height are not used.
@@ -398,7 +397,7 @@ class QtToolkit extends SunToolkit
             if (((QtImage) image).isReady(ImageObserver.ALLBITS)) {
                 return true;
             } else {
-                ((QtImage)image).addObserver(imageobserver, true);
+                ((QtImage)image).addObserver(observer, true);
                 return false;
             }
         } else {

@@ -28,45 +28,45 @@ class QtWindowPeer extends QtContainerPeer implements WindowPeer {
 
     }
 
-    void initWidget(Object obj) {
-        Window window = (Window) obj;
+    void initWidget(Object target) {
+        Window window = (Window) target;
 
         // The font is set before base initialization so the native widget is built with a font.
         // When unset, it falls back to the toolkit's cached default.
         if (window.getFont() == null) {
             window.setFont(((QtToolkit)toolkit).getDefaultFont());
         }
-        super.initWidget(obj);
-        QtToolkit.windowCreated(obj, this);
+        super.initWidget(target);
+        QtToolkit.windowCreated(target, this);
     }
 
     native void makeWidget(QtPeerBase parent);
 
-    native void nativeSetVisible(boolean flag);
+    native void nativeSetVisible(boolean visible);
 
-    protected void postWindowEvent(int i) {
-        QtToolkit.postEvent(target, new WindowEvent((Window)target, i));
+    protected void postWindowEvent(int id) {
+        QtToolkit.postEvent(target, new WindowEvent((Window)target, id));
     }
 
-    void setGeometry(int i, int j, int k, int l, boolean flag) {
+    void setGeometry(int x, int y, int width, int height, boolean useStdSize) {
         // keep top-level windows clear of the screen's top-left corner
         if (!(this instanceof QtEmbeddedFramePeer)) {
             Dimension dimension = Toolkit.getDefaultToolkit().getScreenSize();
             // A screen at least 400 px tall enforces x >= 4 and y >= 32; a smaller screen enforces
             // x >= 2 and y >= 16. On a 480 px screen, (0, 0) becomes (4, 32).
             if (dimension.height >= 400) {
-                if(i < 4) {
-                    i = 4;
+                if(x < 4) {
+                    x = 4;
                 }
-                if(j < 32) {
-                    j = 32;
+                if(y < 32) {
+                    y = 32;
                 }
             } else {
-                if(i < 2) {
-                    i = 2;
+                if(x < 2) {
+                    x = 2;
                 }
-                if(j < 16) {
-                    j = 16;
+                if(y < 16) {
+                    y = 16;
                 }
             }
         }
@@ -74,11 +74,11 @@ class QtWindowPeer extends QtContainerPeer implements WindowPeer {
         // A nonzero warningLabel makes the window taller by the label's native height, so the
         // requested height remains for content.
         if (warningLabel != 0) {
-            l += warningLabelHeight();
+            height += warningLabelHeight();
         }
 
-        // Always passes true, whatever flag was given.
-        super.setGeometry(i, j, k, l, true);
+        // Always passes true, whatever useStdSize was given.
+        super.setGeometry(x, y, width, height, true);
     }
 
     public native void toBack();

@@ -80,11 +80,11 @@ public abstract class ImageProducer implements java.awt.image.ImageProducer, Run
 	/**
 	 * Used for calling ImageConsumer.setDimensions for the stored consumers.
 	 */
-	private void setDimensions(int i, int j)
+	private void setDimensions(int width, int height)
 	{
-		for (int l = 0; l < consumers.size(); l++)
+		for (int i = 0; i < consumers.size(); i++)
 		{
-			((ImageConsumer)consumers.elementAt(l)).setDimensions(i,j);
+			((ImageConsumer)consumers.elementAt(i)).setDimensions(width,height);
 		}
 	}
 	
@@ -95,9 +95,9 @@ public abstract class ImageProducer implements java.awt.image.ImageProducer, Run
 	{
 		// Pixels use the default RGB model with offset 0 and scan w, so the array must hold w*h
 		// ints, one row after another.
-		for (int k1 = 0; k1 < consumers.size(); k1++)
+		for (int i = 0; i < consumers.size(); i++)
 		{
-			((ImageConsumer)consumers.elementAt(k1)).setPixels(x,y,w,h,ColorModel.getRGBdefault(), pixels, 0, w);
+			((ImageConsumer)consumers.elementAt(i)).setPixels(x,y,w,h,ColorModel.getRGBdefault(), pixels, 0, w);
 		}
 	}
 	

@@ -242,12 +242,12 @@ public class QtImageConsumer implements ImageConsumer
 		if (finishnow) image.getSource().removeConsumer(this);
 	}
 
-	private native void nativeFlush(Toolkit toolkit, long img, long p);
+	private native void nativeFlush(Toolkit toolkit, long img, long pixmap);
 
 	/**
 	 * Sets the pixel dimension of the image
 	 */
-	public native long nativeSetDimensions(Toolkit toolkit, long img, int x, int y, int depth, boolean alpha);
+	public native long nativeSetDimensions(Toolkit toolkit, long img, int width, int height, int depth, boolean alpha);
 
 	/**
 	 * Sets the ColorModel used for most of the pixels
@@ -271,16 +271,16 @@ public class QtImageConsumer implements ImageConsumer
 	/**
 	 * Sets the pixel dimension of the image
 	 */
-	public void setDimensions(int a, int b)
+	public void setDimensions(int width, int height)
 	{
 		// The first dimensions win. A later, different size is only logged.
-		if (width == -1 && height == -1)
+		if (this.width == -1 && this.height == -1)
 		{
-			width = a;
-			height= b;
-		} else if (width != a || height != b)
+			this.width = width;
+			this.height= height;
+		} else if (this.width != width || this.height != height)
 		{
-			System.err.println("setDimensions invoked twice, prev values = ("+width+","+height+") new values=("+a+","+b+")");
+			System.err.println("setDimensions invoked twice, prev values = ("+this.width+","+this.height+") new values=("+width+","+height+")");
 		}
 	}
 

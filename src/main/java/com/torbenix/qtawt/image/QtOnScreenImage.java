@@ -152,16 +152,16 @@ public class QtOnScreenImage extends QtImage
 	 * Checks to see if the requested information is ready.
 	 * An ImageObserver will be added if one is provided and
 	 * image production will be started. If isReady is true, then the requested information is available to be queried.
-	 * @param img the ImageObserver to add. 
+	 * @param observer the ImageObserver to add. 
 	 * @param flag the ImageObserver flags to check such as HEIGHT, WIDTH etc. 
 	 * @return true the requested flag(s) is reporting complete.
 	 */
-	private boolean isReady(java.awt.image.ImageObserver img, int flag)
+	private boolean isReady(java.awt.image.ImageObserver observer, int flag)
 	{
 		boolean ready = isReady(flag);
 		if (ready || isReady(ImageObserver.ERROR)) return ready;
 		// Checked again because some producers deliver during startProduction.
-		addObserver(img,true);
+		addObserver(observer,true);
 		return isReady(flag);
 	}
 
