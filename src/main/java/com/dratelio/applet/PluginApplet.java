@@ -12,7 +12,6 @@ import java.io.BufferedInputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Enumeration;
-import java.util.EventObject;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Vector;
@@ -81,7 +80,7 @@ public class PluginApplet extends QtEmbeddedFrame implements AppletContext {
 			AppletPanel src = null;
 			switch (e.getID()) {
 				case 51234: // applet resize
-					src = (AppletPanel)((EventObject)e).getSource();
+					src = (AppletPanel)e.getSource();
 					if (src != null) {
 						// The applet always takes the frame's current size, not the size carried
 						// by the event.
@@ -227,16 +226,16 @@ public class PluginApplet extends QtEmbeddedFrame implements AppletContext {
 		name = name.toLowerCase();
 
 		for (Enumeration e = appletPanels.elements() ; e.hasMoreElements() ; ) {
-			AppletPanel panel2 = (AppletPanel)e.nextElement();
-			String param = panel2.getParameter("name");
+			AppletPanel other = (AppletPanel)e.nextElement();
+			String param = other.getParameter("name");
 			if (param != null) {
 				param = param.toLowerCase();
 			}
 			// The name match ignores case, and only applets from the same document are visible.
-			if (name.equals(param) && panel2.getDocumentBase().equals(panel.getDocumentBase())) {
+			if (name.equals(param) && other.getDocumentBase().equals(panel.getDocumentBase())) {
 				try {
-					security.checkConnect(panel.getCodeBase().getHost(), panel2.getCodeBase().getHost());
-					return panel2.getApplet();
+					security.checkConnect(panel.getCodeBase().getHost(), other.getCodeBase().getHost());
+					return other.getApplet();
 				} catch (SecurityException ex) {
 				}
 			}
@@ -250,11 +249,11 @@ public class PluginApplet extends QtEmbeddedFrame implements AppletContext {
 		Vector targets = new Vector();
 
 		for (Enumeration e = appletPanels.elements() ; e.hasMoreElements() ; ) {
-			AppletPanel panel2 = (AppletPanel)e.nextElement();
-			if (panel2.getDocumentBase().equals(panel.getDocumentBase())) {
+			AppletPanel other = (AppletPanel)e.nextElement();
+			if (other.getDocumentBase().equals(panel.getDocumentBase())) {
 				try {
-					security.checkConnect(panel.getCodeBase().getHost(), panel2.getCodeBase().getHost());
-					targets.addElement(panel2.getApplet());
+					security.checkConnect(panel.getCodeBase().getHost(), other.getCodeBase().getHost());
+					targets.addElement(other.getApplet());
 				} catch (SecurityException ex) {
 				}
 			}
@@ -268,8 +267,7 @@ public class PluginApplet extends QtEmbeddedFrame implements AppletContext {
 	}
 
 	public Image getImage(URL url) {
-		Image img = AppletResourceLoader.getImage(url);
-		return img;
+		return AppletResourceLoader.getImage(url);
 	}
 
 	/**

@@ -82,8 +82,7 @@ class PluginAppletPanel extends AppletPanel {
 	}
 
 	public String getJarFiles() {	// <APPLET archive=""> parameter
-		String jarfiles = getParameter("archive");
-		return jarfiles;
+		return getParameter("archive");
 	}
 
 	public String getParameter(String name) {
@@ -132,7 +131,7 @@ class PluginAppletPanel extends AppletPanel {
 
 	protected void showAppletStatus(String status) {
 		// The native side is told of the start only once, on the first status while active.
-		if (notified == false && isActive()) {
+		if (!notified && isActive()) {
 			notified = true;
 			((PluginApplet)getParent()).appletStarted();
 		}

@@ -89,8 +89,7 @@ public class Dbg
 
                   public Object run()
                   {
-                      Integer result = Integer.getInteger(propertyName, defaultValue);
-                      return result;
+                      return Integer.getInteger(propertyName, defaultValue);
                   }
               }
               );

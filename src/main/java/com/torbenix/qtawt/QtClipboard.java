@@ -34,7 +34,7 @@ class QtClipboard extends java.awt.datatransfer.Clipboard {
     // the original Transferable kept by the base Clipboard is returned; any other text is wrapped
     // as a StringSelection.
     String clipboardText = clipboardText(toolkit);
-    String applicationId = new Long(applicationId(toolkit)).toString();
+    String applicationId = Long.toString(applicationId(toolkit));
     if (applicationId.equals(clipboardText)) {
       return super.getContents(requestor);
     } else {
@@ -60,12 +60,12 @@ class QtClipboard extends java.awt.datatransfer.Clipboard {
 	toSystemClipboard(toolkit,clipboardText);
       } catch (Exception e) {
 	e.printStackTrace();
-	toSystemClipboard(toolkit,new Long(applicationId(toolkit)).toString());
+	toSystemClipboard(toolkit,Long.toString(applicationId(toolkit)));
       }
     } else {
       // Non-text content: put this application's ID on the system clipboard
       // so that getContents can recognise its own selection.
-      toSystemClipboard(toolkit,new Long(applicationId(toolkit)).toString());
+      toSystemClipboard(toolkit,Long.toString(applicationId(toolkit)));
     }
     // Always set locally, so getContents can return the original object for non-text data.
     super.setContents(contents,owner);

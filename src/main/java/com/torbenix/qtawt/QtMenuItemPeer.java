@@ -80,9 +80,8 @@ native void makeWidget(QtPeerBase parent);
  */
 protected void postActionEvent(int item)
 {
-	MenuItem ti=(MenuItem)super.target;
-	ActionEvent qtae=new ActionEvent(ti,ActionEvent.ACTION_PERFORMED,ti.getActionCommand());
-	QtToolkit.postEvent(super.target,qtae);
+	MenuItem menuItem=(MenuItem)target;
+	QtToolkit.postEvent(target,new ActionEvent(menuItem,ActionEvent.ACTION_PERFORMED,menuItem.getActionCommand()));
 }
 
 
@@ -95,6 +94,5 @@ void refreshWidget(MenuItem item)
   if (font != this.font) {
     setFont(font);
   }
-  return;
 }
 }

@@ -49,7 +49,6 @@ private void refreshWidgets()
       peer.refreshWidget(item);
     }
   }
-  return;
 }
 
 }

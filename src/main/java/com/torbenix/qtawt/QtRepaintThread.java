@@ -133,8 +133,6 @@ class QtRepaintThread extends Thread
 				} catch (Throwable t) {
 					t.printStackTrace();
 				}
-		
-				r = null;
 			}
 		} catch (InterruptedException i) {
 		}
