@@ -40,6 +40,7 @@ jobject peerOf(QObject *w);                       // the peer bound to w (global
 void callPeer(QObject *w, const char *name, const char *sig, ...); // a callback of w's peer
 void later(std::function<void(JNIEnv *)> job);    // runs in order with the callbacks of the Qt thread
 bool appEvent(QObject *o, QEvent *e);             // the application's event filter
+enum { ITEM = 701, SELECTED = 1, DESELECTED = 2 };  // AWT's ItemEvent
 
 // A widget that Java paints: Java's Graphics draws into its image, paintEvent shows it
 class JWidget : public QWidget {

@@ -53,7 +53,7 @@ JNIEXPORT void JNICALL Java_com_torbenix_qtawt_QtMenuItemPeer_makeWidget(JNIEnv 
         holder->addAction(a);
         if (in) in->addAction(a);
         QObject::connect(a, &QAction::triggered, holder, [holder, a](bool on) {
-            if (a->isCheckable()) callPeer(holder, "postItemEvent", "(III)V", 701, 0, on ? 1 : 2);
+            if (a->isCheckable()) callPeer(holder, "postItemEvent", "(III)V", ITEM, 0, on ? SELECTED : DESELECTED);
             else callPeer(holder, "postActionEvent", "(I)V", 0);
         });
     });

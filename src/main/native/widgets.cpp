@@ -9,8 +9,6 @@
 #include "com_torbenix_qtawt_QtTextFieldPeer.h"
 #include "com_torbenix_qtawt_QtTextAreaPeer.h"
 
-enum { ITEM = 701, SELECTED = 1, DESELECTED = 2 };  // AWT's ItemEvent
-
 // Makes a control inside its parent peer's widget, binds it and tells the parent of its new child
 template <class W> static void make(JNIEnv *env, jobject peer, jobject parent, const std::function<void(W *)> &setup)
 {
