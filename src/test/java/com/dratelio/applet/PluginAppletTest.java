@@ -150,7 +150,7 @@ public class PluginAppletTest {
     }
 
     @Test
-    public void p1ThePluginServesTheLinkUntilItClosesThenExits() throws Exception {
+    public void thePluginServesTheLinkUntilItClosesThenExits() throws Exception {
         Browser b = new Browser("-Dcom.dratelio.opera.plugin=true");
         b.create(1, 0, PAGE, "code", PROBE);
         b.hear("started\t1");
@@ -160,7 +160,7 @@ public class PluginAppletTest {
     }
 
     @Test
-    public void p2AnAppletIsEmbeddedInThePageAndStartedOrFails() throws Exception {
+    public void anAppletIsEmbeddedInThePageAndStartedOrFails() throws Exception {
         Frame page = new Frame("page " + System.nanoTime());
         page.setBounds(100, 100, 300, 200);
         page.setVisible(true);
@@ -186,7 +186,7 @@ public class PluginAppletTest {
     }
 
     @Test
-    public void p3ReshapeRestartAndTerminateReachTheApplet() throws Exception {
+    public void reshapeRestartAndTerminateReachTheApplet() throws Exception {
         browser.create(31, 0, PAGE, "code", PROBE, "act", "size");
         int n = Integer.parseInt(browser.hear("status\t31\tinit").split(" ")[1]);
         browser.hear("status\t31\tsize");
@@ -204,12 +204,12 @@ public class PluginAppletTest {
     }
 
     @Test
-    public void p4TheAppletContextServesTheApplet() throws Exception {
-        browser.create(41, 0, BASE + "p4.html", "code", PROBE, "name", "Other");
+    public void theAppletContextServesTheApplet() throws Exception {
+        browser.create(41, 0, BASE + "context.html", "code", PROBE, "name", "Other");
         browser.hear("started\t41");
-        browser.create(43, 0, BASE + "p4.html", "code", PROBE, "name", "Far", "codebase", "file://localhost" + CLASSES.getAbsolutePath() + "/");
+        browser.create(43, 0, BASE + "context.html", "code", PROBE, "name", "Far", "codebase", "file://localhost" + CLASSES.getAbsolutePath() + "/");
         browser.hear("started\t43");  // the same page, another host: hidden from 42
-        browser.create(42, 0, BASE + "p4.html", "code", PROBE, "act", "context", "width", "100", "height", "50");
+        browser.create(42, 0, BASE + "context.html", "code", PROBE, "act", "context", "width", "100", "height", "50");
         assertEquals("document\t42\t" + BASE.replace("file:/", "file:///") + "next.html\t_blank", browser.hear("document\t42"));
         assertEquals("status\t42\tcontext true false 2 true 100 showing true", browser.hear("status\t42\tcontext"));
         Image red = AppletResourceLoader.getImage(new URL(BASE + "red.gif"));
@@ -218,13 +218,13 @@ public class PluginAppletTest {
     }
 
     @Test
-    public void p5PropertiesAreLayeredAndAppletsRunUnderAppletSecurity() throws Exception {
+    public void propertiesAreLayeredAndAppletsRunUnderAppletSecurity() throws Exception {
         browser.create(51, 0, PAGE, "code", PROBE, "act", "props");
         assertEquals("status\t51\tprops 9 false true true showing true", browser.hear("status\t51\tprops"));
     }
 
     @Test(timeout = 30000)
-    public void p6TheStandaloneViewerShowsAnApplet() throws Exception {
+    public void theStandaloneViewerShowsAnApplet() throws Exception {
         Process viewer = java(new String[0], AppletViewer.class.getName(), PAGE, "code=" + PROBE, "width=120", "height=60").start();
         BufferedReader out = new BufferedReader(new InputStreamReader(viewer.getInputStream()));
         List<String> lines = new ArrayList<>();
@@ -234,7 +234,7 @@ public class PluginAppletTest {
     }
 
     @Test
-    public void p7ImageContentHandlersGiveImageSources() throws Exception {
+    public void imageContentHandlersGiveImageSources() throws Exception {
         browser.create(71, 0, PAGE, "code", PROBE, "act", "images");
         assertEquals("status\t71\timages 6 6 6 showing true", browser.hear("status\t71\timages"));
         String loaded = Files.readString(new File("target/plugin-classes.txt").toPath());

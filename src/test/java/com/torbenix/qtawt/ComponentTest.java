@@ -38,14 +38,14 @@ public class ComponentTest {
 
     @Test
     public void frameShowsAsAQtWindowAndClosingReachesItsListener() throws Exception {
-        Frame f = frame("T3 frame");
+        Frame f = frame("closing");
         f.addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent e) { seen.add("closing"); }
         });
-        String id = run("xdotool", "search", "--name", "^T3 frame$").trim();
+        String id = run("xdotool", "search", "--name", "^closing$").trim();
         assertEquals("Position: 100,100 (screen: 0)\n  Geometry: 300x200",
             run("xdotool", "getwindowgeometry", id).replaceAll("(?s).*?(Position.*?)\\s*$", "$1"));
-        close("T3 frame");
+        close("closing");
         assertTrue(waitFor(() -> seen.contains("closing")));
         assertTrue("stays open until the program hides it", f.isShowing());
     }
@@ -59,7 +59,7 @@ public class ComponentTest {
         off.addMouseListener(new MouseAdapter() {
             public void mousePressed(MouseEvent e) { seen.add("Off"); }
         });
-        frame("T8", on, off);
+        frame("buttons", on, off);
         assertTrue(on.getWidth() > 10);
         click(on);
         click(off);
@@ -83,7 +83,7 @@ public class ComponentTest {
         c.addFocusListener(new FocusAdapter() {
             public void focusGained(FocusEvent e) { seen.add("focus"); }
         });
-        frame("T6", c);
+        frame("canvas", c);
         assertTrue("shown, it is painted", seen.contains("painted"));
         click(c, 10, 20, 1);
         assertTrue(seen.toString(), waitFor(() -> seen.contains("focus") && seen.stream().anyMatch(s -> s.startsWith("click 10,20"))));
@@ -97,7 +97,7 @@ public class ComponentTest {
         Label l = new Label("Hello", Label.RIGHT);
         l.setBackground(Color.red);
         l.setPreferredSize(new Dimension(200, 30));
-        frame("T7", l);
+        frame("label", l);
         l.setText("World");
         idle();
         java.awt.image.BufferedImage img = capture(l);
@@ -111,13 +111,13 @@ public class ComponentTest {
 
     @Test
     public void modalDialogBlocksItsShowUntilHidden() throws Exception {
-        Frame f = frame("T3 owner");
-        Dialog d = new Dialog(f, "T3 dialog", true);
+        Frame f = frame("owner");
+        Dialog d = new Dialog(f, "modal", true);
         d.setBounds(150, 150, 200, 100);
         windows.add(d);
         new Thread(() -> { d.setVisible(true); seen.add("returned"); }).start();
         assertTrue(waitFor(d::isShowing));
-        assertFalse(run("timeout", "5", "xdotool", "search", "--sync", "--name", "^T3 dialog$").isEmpty());
+        assertFalse(run("timeout", "5", "xdotool", "search", "--sync", "--name", "^modal$").isEmpty());
         assertFalse(seen.contains("returned"));
         EventQueue.invokeAndWait(() -> d.setVisible(false));
         assertTrue(waitFor(() -> seen.contains("returned")));
@@ -125,7 +125,7 @@ public class ComponentTest {
 
     @Test
     public void toFrontAndToBackRestackWindows() throws Exception {
-        Frame a = frame("T3 a"), b = frame("T3 b");
+        Frame a = frame("stack a"), b = frame("stack b");
         a.setBackground(Color.red);
         b.setBackground(Color.blue);
         a.toFront();
@@ -138,10 +138,10 @@ public class ComponentTest {
 
     @Test
     public void windowsKeepClearOfTheScreenCorner() throws Exception {
-        Frame f = frame("T3 corner");
+        Frame f = frame("corner");
         f.setLocation(0, 0);
         idle();
-        assertTrue(run("xdotool", "getwindowgeometry", run("xdotool", "search", "--name", "^T3 corner$").trim()).contains("Position: 4,32"));
+        assertTrue(run("xdotool", "getwindowgeometry", run("xdotool", "search", "--name", "^corner$").trim()).contains("Position: 4,32"));
     }
 
     @Test
@@ -156,7 +156,7 @@ public class ComponentTest {
         light.setName("light");
         light.setBounds(10, 10, 40, 30);
         p.setPreferredSize(new Dimension(100, 80));
-        Frame f = frame("T4", p);
+        Frame f = frame("panel", p);
         p.add(light);
         Button heavy = new Button("heavy");
         heavy.setName("heavy");
@@ -177,7 +177,7 @@ public class ComponentTest {
         Panel p = new Panel();
         p.setBackground(Color.yellow);
         p.add(small);
-        Frame f = frame("T5", p, big);
+        Frame f = frame("sizes", p, big);
         assertTrue(big.getPreferredSize().height > small.getPreferredSize().height + 10);
         assertEquals(0xffff00, capture(p).getRGB(1, 1) & 0xffffff);
         Point in = f.getLocationOnScreen();
@@ -196,7 +196,7 @@ public class ComponentTest {
         big.addComponentListener(bounds);
         f.addComponentListener(bounds);
         big.setBounds(5, 5, 50, 40);
-        run("xdotool", "windowsize", run("xdotool", "search", "--name", "^T5$").trim(), "320", "220");
+        run("xdotool", "windowsize", run("xdotool", "search", "--name", "^sizes$").trim(), "320", "220");
         idle();
         assertEquals("one event a change", List.of("resized 50", "moved 5", "resized 320"), seen.subList(0, 3));
         assertEquals("the window system's change posts one", 1, java.util.Collections.frequency(seen, "resized 320"));
@@ -215,7 +215,7 @@ public class ComponentTest {
         };
         c.addMouseListener(l);
         d.addMouseListener(l);
-        frame("T6 clicks", c, d);
+        frame("clicks", c, d);
         Point p = c.getLocationOnScreen();
         run("xdotool", "mousemove", "" + (p.x + 5), "" + (p.y + 5));
         idle();
@@ -233,7 +233,7 @@ public class ComponentTest {
     public void onlyUnconsumedInputIsHandedBackToTheWidget() throws Exception {
         Button b = new Button("Press");
         b.setPreferredSize(new Dimension(120, 40));
-        frame("T6 back", b);
+        frame("handed back", b);
         Point p = b.getLocationOnScreen();
         String at = (p.x + 60) + " " + (p.y + 20);
         java.awt.image.BufferedImage up = capture(b);

@@ -29,12 +29,12 @@ public class QtTestSupport {
     public static void idle() throws Exception {
         for (int i = 0; i < 3; i++) {
             Thread.sleep(100);
-            Toolkit().sync();
+            toolkit().sync();
             EventQueue.invokeAndWait(() -> { });
         }
     }
 
-    static QtToolkit Toolkit() {
+    static QtToolkit toolkit() {
         return (QtToolkit) java.awt.Toolkit.getDefaultToolkit();
     }
 
