@@ -334,7 +334,7 @@ public class PluginApplet extends QtEmbeddedFrame implements AppletContext {
 		System.setSecurityManager(new AppletSecurity());
 	}
 
-	private native static boolean initComms(int args);
+	private native static boolean initComms(int link);
 
 	public static void main(String args[]) {
 		if (args.length < 1) {
@@ -343,12 +343,12 @@ public class PluginApplet extends QtEmbeddedFrame implements AppletContext {
 
 		// The last argument is read as hexadecimal; zero or no arguments exit without starting
 		// communication.
-		int arg = Integer.parseInt(args[args.length-1], 16);
-		if (arg == 0) {
+		int link = Integer.parseInt(args[args.length-1], 16);
+		if (link == 0) {
 			return;
 		}
 
-		initComms(arg);
+		initComms(link);
 		// Exits once initComms returns.
 		System.exit(0);
 	}

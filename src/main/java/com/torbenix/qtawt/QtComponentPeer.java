@@ -275,17 +275,17 @@ abstract class QtComponentPeer extends QtPeerBase implements ComponentPeer {
      * Places the new widget in z-order, then copies bounds, colours, cursor, enabled state, font
      * and, last, visibility from the component.
      */
-    void initWidget(Object target1) {
-        Component comp = (Component)target1;
+    void initWidget(Object target) {
+        Component comp = (Component)target;
         Container parent = comp.getParent();
         if (parent != null) {
             Component[] componentList = parent.getComponents();
             int index;
 
-            // If target1 is not found, index ends at the list length, and the backward walk starts
+            // If target is not found, index ends at the list length, and the backward walk starts
             // from the last sibling.
             for (index = 0;index < componentList.length;++index) {
-                if (componentList[index] == target1)
+                if (componentList[index] == target)
                     break;
             }
 

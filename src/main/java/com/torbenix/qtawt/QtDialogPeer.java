@@ -10,9 +10,9 @@ class QtDialogPeer extends QtWindowPeer implements DialogPeer {
         super(tk, target);
     }
 
-    void initWidget(Object target1) {
-        super.initWidget(target1);
-        Dialog dialog = (Dialog)target1;
+    void initWidget(Object target) {
+        super.initWidget(target);
+        Dialog dialog = (Dialog)target;
         setResizable(dialog.isResizable());
         setTitle(dialog.getTitle());
     }

@@ -38,9 +38,9 @@ class QtFileDialogPeer extends QtDialogPeer implements FileDialogPeer {
         modalHide();
     }
 
-    void initWidget(Object target1) {
-        super.initWidget(target1);
-        FileDialog fileDialog = (FileDialog)target1;
+    void initWidget(Object target) {
+        super.initWidget(target);
+        FileDialog fileDialog = (FileDialog)target;
         setDirectory(fileDialog.getDirectory());
         setFile(fileDialog.getFile());
         setFilenameFilter(fileDialog.getFilenameFilter());
