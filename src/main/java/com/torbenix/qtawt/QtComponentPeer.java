@@ -369,32 +369,31 @@ abstract class QtComponentPeer extends QtPeerBase implements ComponentPeer {
 
     /**
      * A press with a printable char posts KEY_PRESSED and then KEY_TYPED, both with the same
-     * timestamp. A press with char '\0' posts only KEY_PRESSED, which carries the native char and
-     * modifiers; for printable presses those fields are zero. A release posts a single
-     * KEY_RELEASED.
+     * timestamp. A press with char '\0' posts only KEY_PRESSED, which carries the Qt event and
+     * widget; a printable press hands them on with KEY_TYPED. A release posts a single KEY_RELEASED.
      */
     private void postKeyEvent(boolean postPress,
             long timestamp,
-            int javaRepresentation,
+            int keyCode,
             char keyChar,
-            int nativeKeyCode,
-            int nativeKeyChar,
-            int nativeModifiers) {
+            int modifiers,
+            int qtEvent,
+            int qtWidget) {
         Component c = (Component)target;
 
         QtKeyEvent ev;
         if (postPress) {
-            int nativeChar = 0;
-            int nativeCode = 0;
+            int pressEvent = 0;
+            int pressWidget = 0;
 
             if (keyChar == '\0') { // special character
-                nativeChar = nativeKeyChar;
-                nativeCode = nativeModifiers;
+                pressEvent = qtEvent;
+                pressWidget = qtWidget;
             }
 
             // key pressed event
-            ev = new QtKeyEvent(c, KeyEvent.KEY_PRESSED, timestamp, javaRepresentation,
-                    keyChar, nativeKeyCode, nativeChar, nativeCode);
+            ev = new QtKeyEvent(c, KeyEvent.KEY_PRESSED, timestamp, keyCode,
+                    keyChar, modifiers, pressEvent, pressWidget);
 
             // KEY_TYPED is built with key code 0.
             if (keyChar != '\0') {
@@ -402,13 +401,13 @@ abstract class QtComponentPeer extends QtPeerBase implements ComponentPeer {
                 QtToolkit.postEvent(c, ev);
 
                 // change key event to typed event
-                ev = new QtKeyEvent(c, KeyEvent.KEY_TYPED, timestamp, 0, keyChar, nativeKeyCode,
-                        nativeKeyChar, nativeModifiers);
+                ev = new QtKeyEvent(c, KeyEvent.KEY_TYPED, timestamp, 0, keyChar, modifiers,
+                        qtEvent, qtWidget);
             }
         }
         else {
-            ev = new QtKeyEvent(c, KeyEvent.KEY_RELEASED, timestamp, javaRepresentation, keyChar,
-                    nativeKeyCode, nativeKeyChar, nativeModifiers);
+            ev = new QtKeyEvent(c, KeyEvent.KEY_RELEASED, timestamp, keyCode, keyChar,
+                    modifiers, qtEvent, qtWidget);
         }
         QtToolkit.postEvent(c, ev);
     }
@@ -418,8 +417,8 @@ abstract class QtComponentPeer extends QtPeerBase implements ComponentPeer {
      * crossing into another component posts EXITED to the old one and ENTERED to the new one. The
      * event itself always goes to this target.
      */
-    protected void postMouseEvent(int postedID, long timestamp, int javaRepresentation,
-            int x, int y, int clickCount, boolean popupTrigger, int button, int nativeButton) {
+    protected void postMouseEvent(int postedID, long timestamp, int modifiers,
+            int x, int y, int clickCount, boolean popupTrigger, int qtEvent, int qtWidget) {
         if (postedID == MouseEvent.MOUSE_PRESSED) {
             lastDrag = (Component)target;
         }
@@ -437,15 +436,15 @@ abstract class QtComponentPeer extends QtPeerBase implements ComponentPeer {
             if (real != lastDrag) {
                 if (lastDrag != null)
                     postEnterExit(lastDrag, MouseEvent.MOUSE_EXITED, timestamp,
-                            javaRepresentation, -1, -1);
+                            modifiers, -1, -1);
                 lastDrag = real;
                 if (lastDrag != null)
                     postEnterExit(lastDrag, MouseEvent.MOUSE_ENTERED, timestamp,
-                            javaRepresentation, point.x, point.y);
+                            modifiers, point.x, point.y);
             }
         }
-        QtMouseEvent ev = new QtMouseEvent((Component)target, postedID, timestamp, javaRepresentation,
-                x, y, clickCount, popupTrigger, button, nativeButton);
+        QtMouseEvent ev = new QtMouseEvent((Component)target, postedID, timestamp, modifiers,
+                x, y, clickCount, popupTrigger, qtEvent, qtWidget);
         QtToolkit.postEvent(target, ev);
     }
 
