@@ -111,11 +111,11 @@ class QtFileDialogPeer extends QtDialogPeer implements FileDialogPeer {
             QtToolkit.runOnQtAWTThread(new Runnable(){
                public void run(){
                    modalShow();
-                   java.awt.EventQueue.invokeLater(((FileDialog)target)::hide);
                    synchronized(QtFileDialogPeer.this){
                        isBlocking = false;
                        QtFileDialogPeer.this.notify();
                    }
+                   java.awt.EventQueue.invokeLater(((FileDialog)target)::hide);
                }
             }, null);
             Dbg.END("QtFileDialogPeer::show");
